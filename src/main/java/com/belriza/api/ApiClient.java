@@ -75,8 +75,22 @@ public class ApiClient implements com.belriza.api.ApiKeystore {
 
     private Map<String, Object> defaultParams;
 
+    /** The setting that points the client and the static assets at another Voxel host: scheme://host:port */
+    public static final String API_URL_PROPERTY = "voxel.api_url";
+
     public ApiClient() {
-        this(DEFAULT_HOST, true);
+        this(getBaseURI());
+    }
+
+    private ApiClient(URI base) {
+        this(base.getHost(), base.getPort(), "https".equals(base.getScheme()));
+    }
+
+    /**
+     * @return the Voxel host from the voxel.api_url setting, by default the DEFAULT_HOST over https
+     */
+    public static URI getBaseURI() {
+        return URI.create(System.getProperty(API_URL_PROPERTY, "https://" + DEFAULT_HOST + ":443"));
     }
 
     public ApiClient(String host, boolean useSSL) {

@@ -464,6 +464,10 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     private void launchAppStore() {
+        launchAppStore(getContext(), mCampaignInfo, mAppInfo);
+    }
+
+    static void launchAppStore(Context context, CampaignInfo mCampaignInfo, AppInfo mAppInfo) {
         if (mAppInfo == null) {
             return;
         }
@@ -485,7 +489,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            getContext().startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // there was no activity found that could launch market:// or http:// urls.
         }

@@ -236,6 +236,13 @@ public class CampaignInfo implements CampaignBasicInfo {
         return mData.getInt("preroll_close_delay", 0);
     }
 
+    /**
+     * @return seconds before a session can be closed: 0 at once, a negative value never
+     */
+    public int getCloseDelay() {
+        return mData.getInt("close_delay", 0);
+    }
+
     public String getPrerollButtonText() {
         return mData.getString("preroll_button");
     }
