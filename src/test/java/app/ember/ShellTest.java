@@ -1,0 +1,68 @@
+package app.ember;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ember.host.LaunchMainActivity;
+import com.ember.host.PlayBillingStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Launches MainActivity as the Launcher does, with the game core's keys a test sets, and reads
+ * back what the stand-ins were told.
+ */
+public abstract class ShellTest {
+    protected PlayBillingStandIn playBilling;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private final List<String> keys = new ArrayList<String>();
+
+    protected void setKey(String name, String value) {
+        keys.add("ember." + name);
+        System.setProperty("ember." + name, value);
+    }
+
+    @Before
+    public void registerBilling() {
+        playBilling = PlayBillingStandIn.register(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void clearKeys() {
+        for (String key : keys) {
+            System.clearProperty(key);
+        }
+    }
+
+    protected MainActivity launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    protected static void settle() throws InterruptedException {
+        LaunchMainActivity.settle();
+    }
+
+    /** @return the lines logged under the tag, oldest first */
+    protected static List<String> logged(String tag) {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    protected static void assertLogged(String tag, String line) {
+        assertTrue(tag + " was not told " + line + ": " + logged(tag), logged(tag).contains(line));
+    }
+}

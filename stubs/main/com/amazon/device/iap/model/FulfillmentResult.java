@@ -1,0 +1,7 @@
+// Stand-in for the Amazon In-App Purchasing SDK (v2): it answers unpaid.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}
