@@ -2,7 +2,7 @@ package app.ember;
 
 import static org.junit.Assert.assertTrue;
 
-import com.ember.host.LaunchMainActivity;
+import com.ember.host.Host;
 import com.ember.host.PlayBillingStandIn;
 
 import java.util.ArrayList;
@@ -42,15 +42,15 @@ public abstract class ShellTest {
         }
     }
 
-    protected MainActivity launch() throws InterruptedException {
+    protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         activity = controller.get();
         settle();
         return activity;
     }
 
-    protected static void settle() throws InterruptedException {
-        LaunchMainActivity.settle();
+    protected static void settle() {
+        Host.settle();
     }
 
     /** @return the lines logged under the tag, oldest first */

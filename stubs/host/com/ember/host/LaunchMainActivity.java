@@ -10,20 +10,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ember.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchMainActivity {
     @Test
-    public void launch() throws InterruptedException {
+    public void launch() {
         ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
         PlayBillingStandIn.register(application);
+        Host.connectWifi(application);
+        System.out.println("== Voxel stand-in server at " + Host.voxel().getBaseUrl());
         System.out.println("== launching app.ember.MainActivity: create, start, resume");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        settle();
+        Host.settle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup views = (ViewGroup) content.getChildAt(0);
         StringBuilder shown = new StringBuilder();
@@ -33,12 +34,4 @@ public class LaunchMainActivity {
         System.out.println("== MainActivity is resumed, showing " + views.getClass().getSimpleName() + "[" + shown + "]");
     }
 
-    /** Runs the main looper until the work started on other threads has come back to it. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            ShadowLooper.shadowMainLooper().idle();
-            Thread.sleep(20);
-        }
-        ShadowLooper.shadowMainLooper().idle();
-    }
 }

@@ -1,4 +1,5 @@
-// The host's part of starting the program: it points the settings at this machine, then has
+// The host's part of starting the program: it starts the stand-in servers and points the settings
+// at them (in LaunchMainActivity, inside Robolectric's sandbox), then has
 // Robolectric launch app.ember.MainActivity (create, start, resume) as Android would, printing the
 // log, in which each call into the game core stands under the tag "JniApp".
 package com.ember.host;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -58,11 +59,24 @@ public class ConnectionMonitor {
     private int numTestsTotal;
     private long startTime;
 
+    private Context monitoredContext;
+
+    /**
+     * Checks now, and again whenever the network changes, until stopMonitoring().
+     */
     public void startMonitoring(Context context) {
+        if (monitoredContext == null) {
+            monitoredContext = context;
+            context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         checkConnectivity();
     }
 
     public void stopMonitoring() {
+        if (monitoredContext != null) {
+            monitoredContext.unregisterReceiver(networkChangeReceiver);
+            monitoredContext = null;
+        }
     }
 
     public boolean isConnectable() {

@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -735,9 +737,10 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     protected void onInstallRequested() {
-        // This is posted to the view's queue so it runs after the current dismissal work. If the
-        // listener returns true it handles the install itself, and the store is not opened.
-        mAppView.post(new Runnable() {
+        // This is posted to the main thread's queue so it runs after the current dismissal work; the
+        // view's own queue would never run once the dismissal has detached it. If the listener
+        // returns true it handles the install itself, and the store is not opened.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "Install requested, launching store");

@@ -338,7 +338,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
   }
 
   public void removeSessionListener(SessionListener sessionListener) {
-    mPlayerEngine.addSessionListener(sessionListener);
+    mPlayerEngine.removeSessionListener(sessionListener);
   }
   
   protected void createSubViews() {

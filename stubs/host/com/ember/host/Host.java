@@ -1,0 +1,73 @@
+// The host's helpers for running the program under Robolectric: the stand-in servers, started once
+// with the settings pointed at them, and a main loop that lets time pass.
+package com.ember.host;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.belriza.api.ApiClient;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+
+public final class Host {
+    private static final long WAIT_MILLIS = 10000;
+    private static VoxelServer voxel;
+
+    private Host() {
+    }
+
+    /** @return the stand-in Voxel server, with voxel.api_url pointed at it */
+    public static synchronized VoxelServer voxel() {
+        if (voxel == null) {
+            voxel = new VoxelServer();
+            System.setProperty(ApiClient.API_URL_PROPERTY, voxel.getBaseUrl());
+        }
+        return voxel;
+    }
+
+    /** The device is on Wi-Fi, as the host reports it: a connected network named "WIFI". */
+    public static void connectWifi(Context context) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** Lets a moment pass: the main looper runs while other threads do their work. */
+    public static void settle() {
+        for (int i = 0; i < 25; i++) {
+            step();
+        }
+    }
+
+    private static void step() {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Lets time pass until the condition holds; fails after ten seconds. */
+    public static void settleUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + WAIT_MILLIS * 1000000;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            step();
+        }
+    }
+}
