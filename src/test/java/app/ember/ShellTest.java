@@ -2,6 +2,7 @@ package app.ember;
 
 import static org.junit.Assert.assertTrue;
 
+import com.belriza.sdk.VoxelState;
 import com.ember.host.Host;
 import com.ember.host.PlayBillingStandIn;
 
@@ -31,8 +32,12 @@ public abstract class ShellTest {
     }
 
     @Before
-    public void registerBilling() {
+    public void prepareHost() {
         playBilling = PlayBillingStandIn.register(RuntimeEnvironment.getApplication());
+        Host.prepareDevice(RuntimeEnvironment.getApplication());
+        Host.ads().forgetRequests();
+        Host.voxel();
+        VoxelState.reset();
     }
 
     @After
@@ -40,6 +45,7 @@ public abstract class ShellTest {
         for (String key : keys) {
             System.clearProperty(key);
         }
+        VoxelState.reset();
     }
 
     protected MainActivity launch() {

@@ -6,13 +6,21 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.belriza.api.ApiClient;
+import com.tordetec.appsponsorsdk.net.ApsServerClient;
+import com.tordetec.appsponsorsdk.net.LatencyCheckHandler;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Host {
     private static final long WAIT_MILLIS = 10000;
     private static VoxelServer voxel;
+    private static AdServer ads;
 
     private Host() {
     }
@@ -34,14 +43,48 @@ public final class Host {
         return voxel;
     }
 
-    /** The device is on Wi-Fi, as the host reports it: a connected network named "WIFI". */
-    public static void connectWifi(Context context) {
+    /**
+     * The device as the host reports it: on Wi-Fi (a connected network named "WIFI"), with its
+     * external storage mounted.
+     */
+    public static void prepareDevice(Context context) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setActiveNetworkInfo(wifi);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    /** @return the stand-in ad server, with the bid and latency-check URLs pointed at it */
+    public static synchronized AdServer ads() {
+        if (ads == null) {
+            ads = new AdServer();
+            System.setProperty(ApsServerClient.BID_URL_PROPERTY, ads.getBidUrl());
+            System.setProperty(LatencyCheckHandler.LATENCY_URL_PROPERTY, ads.getLatencyUrl());
+        }
+        return ads;
+    }
+
+    /** @return the first view under root of the type that matches, or null */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
+        if (type.isInstance(root) && matches.test(type.cast(root))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type, view -> true);
     }
 
     /** Lets a moment pass: the main looper runs while other threads do their work. */

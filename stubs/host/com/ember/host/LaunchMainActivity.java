@@ -20,8 +20,9 @@ public class LaunchMainActivity {
         ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
         PlayBillingStandIn.register(application);
-        Host.connectWifi(application);
+        Host.prepareDevice(application);
         System.out.println("== Voxel stand-in server at " + Host.voxel().getBaseUrl());
+        System.out.println("== ad stand-in server at " + Host.ads().getBaseUrl());
         System.out.println("== launching app.ember.MainActivity: create, start, resume");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         Host.settle();

@@ -13,6 +13,8 @@ public class Launcher {
     private static final String[][] KEYS = {
             {"ember.flurry_key", "launcher-flurry-key"},
             {"ember.appsflyer_dev_key", "launcher-appsflyer-key"},
+            {"ember.use_tordetec_google_play", "true"},
+            {"ember.tordetec_zone_id", "zone-html"},
     };
 
     public static void main(String[] args) {

@@ -26,11 +26,13 @@ public abstract class StandInServer {
         public final String method;
         public final String path;
         public final Map<String, List<String>> params;
+        public final String body;
 
-        Request(String method, String path, Map<String, List<String>> params) {
+        Request(String method, String path, Map<String, List<String>> params, String body) {
             this.method = method;
             this.path = path;
             this.params = params;
+            this.body = body;
         }
 
         /** @return the first value of the parameter, or null */
@@ -49,11 +51,13 @@ public abstract class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final String[] headers;
 
-        Reply(int status, String contentType, byte[] body) {
+        Reply(int status, String contentType, byte[] body, String... headers) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -91,11 +95,18 @@ public abstract class StandInServer {
         requests.clear();
     }
 
+    /** @return whether the server reads the body of requests to the path */
+    protected boolean readsBody(String path) {
+        return false;
+    }
+
     protected abstract Reply answer(Request request, String rawQuery) throws Exception;
 
     private void handle(HttpExchange exchange) throws IOException {
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), parseQuery(rawQuery));
+        String path = exchange.getRequestURI().getPath();
+        String body = readsBody(path) ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
+        Request request = new Request(exchange.getRequestMethod(), path, parseQuery(rawQuery), body);
         synchronized (this) {
             requests.add(request);
         }
@@ -106,6 +117,9 @@ public abstract class StandInServer {
             reply = json(500, "{\"error\":\"" + e + "\"}");
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (int i = 0; i + 1 < reply.headers.length; i += 2) {
+            exchange.getResponseHeaders().set(reply.headers[i], reply.headers[i + 1]);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

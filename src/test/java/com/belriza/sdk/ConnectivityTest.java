@@ -63,5 +63,6 @@ public class ConnectivityTest extends VoxelTestBase {
             assertFalse(VoxelSDK.getConnectionMonitor().isConnectable());
             assertFalse(VoxelSDK.canRunCampaign(101));
         }
+        server.offerTestMachines = true;
     }
 }

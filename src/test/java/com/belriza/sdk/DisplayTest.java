@@ -45,7 +45,7 @@ public class DisplayTest extends VoxelTestBase {
         StandInServer.Request click = server.requests("/ad_server/report").get(0);
         assertEquals("click", click.param("user_action"));
 
-        View surface = find(dialog.getWindow().getDecorView(), GLSurfaceView.class, v -> true);
+        View surface = Host.find(dialog.getWindow().getDecorView(), GLSurfaceView.class);
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 5, MotionEvent.ACTION_UP, 10, 10, 0));

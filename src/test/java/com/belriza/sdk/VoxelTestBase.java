@@ -2,8 +2,6 @@ package com.belriza.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.belriza.api.model.CampaignInfo;
@@ -14,7 +12,6 @@ import com.ember.host.VoxelServer;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -47,19 +44,15 @@ public abstract class VoxelTestBase {
         server.enabled = true;
         server.offerTestMachines = true;
         server.forgetRequests();
-        VoxelSDK.reset();
+        VoxelState.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Host.connectWifi(activity);
+        Host.prepareDevice(activity);
         VoxelSDK.initialize(activity, server.getToken(), server.getSecret());
     }
 
     @After
     public void stopSdk() {
-        if (VoxelSDK.getConnectionMonitor() != null) {
-            VoxelSDK.getConnectionMonitor().stopMonitoring();
-        }
-        VoxelAppDialogImpl.resetDialog();
-        VoxelSDK.reset();
+        VoxelState.reset();
     }
 
     protected void awaitConnectable() {
@@ -93,22 +86,6 @@ public abstract class VoxelTestBase {
 
     /** @return the showing dialog's button with this text */
     protected static Button button(Dialog dialog, String text) {
-        return find(dialog.getWindow().getDecorView(), Button.class, b -> text.contentEquals(b.getText()));
-    }
-
-    /** @return the first view under root of the type that matches */
-    protected static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
-        if (type.isInstance(root) && matches.test(type.cast(root))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, matches);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(dialog.getWindow().getDecorView(), Button.class, b -> text.contentEquals(b.getText()));
     }
 }

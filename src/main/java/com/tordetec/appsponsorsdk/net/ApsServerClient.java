@@ -30,6 +30,8 @@ public class ApsServerClient {
     
     private static final String APS_HOSTNAME = "ads.example";
     private static final String APS_AD_PATH = "2/bid";
+    /** The setting that points bid requests at another ad server: its full bid URL. */
+    public static final String BID_URL_PROPERTY = "tordetec.bid_url";
 
     private static final String TAG = "TORDETEC." + ApsServerClient.class.getSimpleName();
 
@@ -92,7 +94,7 @@ public class ApsServerClient {
      * only holds the URL and entity; HttpURLConnection does the actual sending.
      */
     private HttpPost createServerRequest(Map<String, String> requestParams) {
-        String url = String.format("https://%s/%s", APS_HOSTNAME, APS_AD_PATH);
+        String url = System.getProperty(BID_URL_PROPERTY, String.format("https://%s/%s", APS_HOSTNAME, APS_AD_PATH));
         HttpPost request = new HttpPost(url);
         try {
         	JSONObject test = new JSONObject(requestParams);

@@ -27,6 +27,8 @@ public class LatencyCheckHandler extends Handler {
 	private static final String TAG = "TORDETEC."
 			+ LatencyCheckHandler.class.getSimpleName();
 	private static final String APS_CHECK_LATENCY_URL = "http://cdn.example/js/nl/nl_5k.jpg";
+	/** The setting that points the latency check at another file. */
+	public static final String LATENCY_URL_PROPERTY = "tordetec.latency_check_url";
 	private static final int APS_LATENCY_CHECK_TIMEOUT = 2000;
 	private static final long APS_HALF_HOUR = 30 * 60 * 1000;
 	private static final int APS_LATENCY_TIME_LIMITATION = 200;
@@ -119,7 +121,7 @@ public class LatencyCheckHandler extends Handler {
 			InputStream is = null;
 			HttpURLConnection conn = null;
 			try {
-				URL url = new URL(APS_CHECK_LATENCY_URL);
+				URL url = new URL(System.getProperty(LATENCY_URL_PROPERTY, APS_CHECK_LATENCY_URL));
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(APS_LATENCY_CHECK_TIMEOUT);
 				conn.connect();

@@ -1,0 +1,71 @@
+package com.tordetec.appsponsorsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.ember.host.Host;
+import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupAdTest extends AdTestBase {
+    private PopupAd loadedAd(String zone) {
+        PopupAd ad = new PopupAd(activity, zone);
+        ad.setPopupAdListener(listener);
+        ad.load();
+        awaitHeard("cached");
+        return ad;
+    }
+
+    @Test
+    public void htmlAdLoadsShowsAndClosesThenLoadsAgain() throws Exception {
+        PopupAd ad = loadedAd("zone-html");
+        awaitHits("/latency.jpg", 1);
+        assertTrue(ad.isReady());
+        assertEquals("zone-html", bid(0).getString("zid"));
+        assertEquals("1", bid(0).getString("zone_type"));
+
+        ad.presentAd();
+        PopupAdActivity popup = startRequested(PopupAdActivity.class);
+        awaitHits("/win", 1);
+        assertEquals("html", ads.requests("/win").get(0).param("ad"));
+        assertEquals("0", ads.requests("/win").get(0).param("sub4"));
+
+        popup.findViewById(259).performClick();
+        assertTrue(popup.isFinishing());
+        assertEquals(Arrays.asList("cached", "willAppear", "willDisappear UserClosed"), heard);
+        assertFalse(ad.isReady());
+        ad.load();
+        Host.settleUntil("second bid", () -> ads.requests("/2/bid").size() == 2);
+    }
+
+    @Test
+    public void tapOnTheAdsLinkReportsTheClickAndOpensTheStore() {
+        PopupAd ad = loadedAd("zone-html");
+        ad.presentAd();
+        PopupAdActivity popup = startRequested(PopupAdActivity.class);
+        WebView web = Host.find(popup.getWindow().getDecorView(), WebView.class);
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/landing", null);
+        assertTrue(heard.contains("willDisappear UserClicked"));
+        assertTrue(popup.isFinishing());
+
+        PopupAdActivity report = startRequested(PopupAdActivity.class);
+        Host.settleUntil("store opened", report::isFinishing);
+        assertEquals("0", ads.requests("/click").get(0).param("sub4"));
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.cats", store.getDataString());
+    }
+}
