@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.belriza.sdk.VoxelState;
 import com.ember.host.Host;
 import com.ember.host.PlayBillingStandIn;
+import com.telrobex.app.GameState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ public abstract class ShellTest {
         Host.ads().forgetRequests();
         Host.voxel();
         VoxelState.reset();
+        GameState.reset();
     }
 
     @After

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
+import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONObject;
 
 public class PlayBillingStandIn extends IInAppBillingService.Stub {
@@ -34,6 +35,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     private final Application application;
     private final Set<String> paidSkus = new HashSet<String>();
     private final Map<String, String> owned = new LinkedHashMap<String, String>();
+    private Intent lastBuyIntent;
 
     private PlayBillingStandIn(Application application) {
         this.application = application;
@@ -80,16 +82,24 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
         Intent buy = new Intent(ACTION_BUY).putExtra("sku", sku).putExtra("payload", developerPayload);
+        lastBuyIntent = buy;
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(application, 0, buy,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 
     /**
-     * What the purchase screen started with this intent hands back: cancelled, or for a sku a test
-     * recorded as paid, the signed purchase, which the user then owns until it is consumed.
+     * The purchase screen that the activity started answers it, as the store would: cancelled,
+     * or for a sku a test recorded as paid, the signed purchase, which the user then owns until it
+     * is consumed.
      */
-    public synchronized Instrumentation.ActivityResult purchaseResult(Intent buyIntent) {
+    public void answerPurchaseScreen(Activity activity) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Instrumentation.ActivityResult result = purchaseResult(lastBuyIntent);
+        shadowOf(activity).callOnActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
+    }
+
+    private synchronized Instrumentation.ActivityResult purchaseResult(Intent buyIntent) {
         String sku = buyIntent.getStringExtra("sku");
         if (!paidSkus.remove(sku)) {
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);

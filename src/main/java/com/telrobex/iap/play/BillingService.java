@@ -123,7 +123,8 @@ public class BillingService implements ServiceConnection {
      */
     private void bindToMarketBillingService() {
         try {
-            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            // A service intent must name its package (Android 5 and later refuse an implicit one).
+            Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
             activity.bindService(intent, this /* ServiceConnection */, Activity.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
         	JniApp.warn("Security exception while attempting to bind to MarketBillingService: " + e);
