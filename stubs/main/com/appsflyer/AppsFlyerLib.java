@@ -23,6 +23,7 @@ public class AppsFlyerLib {
     static AppsFlyerConversionListener conversionListener;
 
     private String devKey;
+    private Application trackedApplication;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -39,7 +40,10 @@ public class AppsFlyerLib {
     public void startTracking(Application application, String key) {
         devKey = key;
         Log.i(TAG, "startTracking(" + key + ")");
-        application.registerActivityLifecycleCallbacks(new AppOpenWatcher());
+        if (trackedApplication != application) {
+            trackedApplication = application;
+            application.registerActivityLifecycleCallbacks(new AppOpenWatcher());
+        }
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {

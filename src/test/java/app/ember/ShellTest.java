@@ -2,6 +2,8 @@ package app.ember;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.belriza.sdk.VoxelState;
 import com.ember.host.Host;
 import com.ember.host.PlayBillingStandIn;
@@ -51,7 +53,12 @@ public abstract class ShellTest {
     }
 
     protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Launches MainActivity with the intent, as an app open from it would. */
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume();
         activity = controller.get();
         settle();
         return activity;

@@ -40,7 +40,10 @@ public class WebDialog extends Dialog {
         layout.addView(send);
         Button cancel = new Button(context);
         cancel.setText("Cancel");
-        cancel.setOnClickListener(v -> cancel());
+        cancel.setOnClickListener(v -> {
+            complete(null, new FacebookOperationCanceledException("User canceled the request"));
+            dismiss();
+        });
         layout.addView(cancel);
         setContentView(layout);
         setOnCancelListener(d -> complete(null, new FacebookOperationCanceledException("User canceled the request")));
