@@ -58,7 +58,7 @@ public abstract class ShellTest {
 
     /** Launches MainActivity with the intent, as an app open from it would. */
     protected MainActivity launch(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).create().start().resume();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle();
         return activity;

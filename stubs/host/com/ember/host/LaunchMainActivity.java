@@ -23,8 +23,8 @@ public class LaunchMainActivity {
         Host.prepareDevice(application);
         System.out.println("== Voxel stand-in server at " + Host.voxel().getBaseUrl());
         System.out.println("== ad stand-in server at " + Host.ads().getBaseUrl());
-        System.out.println("== launching app.ember.MainActivity: create, start, resume");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        System.out.println("== launching app.ember.MainActivity: create, start, resume, shown");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup views = (ViewGroup) content.getChildAt(0);

@@ -1,11 +1,9 @@
 // Stand-in for the device's GL surface under Robolectric, which has no display: instead of a GL
-// thread, each requested render runs the renderer on the main thread (surface created and sized
-// first, from the view's size). Nothing is drawn.
+// thread, each requested render runs the renderer on the main thread once the view is laid out
+// (surface created and sized first, from the view's size). Nothing is drawn.
 package com.ember.host;
 
 import android.opengl.GLSurfaceView;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,7 +30,8 @@ public class ShadowGLSurface extends ShadowGLSurfaceView {
 
     @Implementation
     protected void requestRender() {
-        new Handler(Looper.getMainLooper()).post(this::draw);
+        // Runs once the view is attached and laid out, as the first frame would.
+        view.post(this::draw);
     }
 
     private void draw() {
