@@ -2,7 +2,6 @@ package app.ember;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.device.iap.PurchasingService;
 import com.ember.host.Host;

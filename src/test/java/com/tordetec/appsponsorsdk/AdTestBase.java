@@ -3,7 +3,6 @@ package com.tordetec.appsponsorsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.belriza.sdk.VoxelState;
 import com.ember.host.AdServer;
@@ -17,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * An activity that shows ads from the stand-in ad server, as GameActivity does.
@@ -66,10 +64,6 @@ public abstract class AdTestBase {
 
     /** Starts, as Android would, the activity that the ad asked for. */
     protected <T extends Activity> T startRequested(Class<T> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import com.ember.host.Host;
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
