@@ -469,25 +469,25 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         launchAppStore(getContext(), mCampaignInfo, mAppInfo);
     }
 
-    static void launchAppStore(Context context, CampaignInfo mCampaignInfo, AppInfo mAppInfo) {
-        if (mAppInfo == null) {
+    static void launchAppStore(Context context, CampaignInfo campaignInfo, AppInfo appInfo) {
+        if (appInfo == null) {
             return;
         }
         try {
             String intentUrl = null;
-            if (mCampaignInfo != null) {
+            if (campaignInfo != null) {
                 // A non-empty success URL takes precedence, then the campaign store id, then the
                 // app bundle id.
-                String callbackUrl = mCampaignInfo.getSuccessURL();
+                String callbackUrl = campaignInfo.getSuccessURL();
                 if (callbackUrl != null && callbackUrl.length() > 0) {
                     intentUrl = callbackUrl;
-                } else if (mCampaignInfo.getStoreId() != null) {
-                    intentUrl = "market://details?id=" + mCampaignInfo.getStoreId();
+                } else if (campaignInfo.getStoreId() != null) {
+                    intentUrl = "market://details?id=" + campaignInfo.getStoreId();
                 }
             }
             // final fallback to bundle id of app for playstore
             if (intentUrl == null) {
-                intentUrl = "market://details?id=" + mAppInfo.getBundleId();
+                intentUrl = "market://details?id=" + appInfo.getBundleId();
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
