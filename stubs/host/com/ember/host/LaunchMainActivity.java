@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.ember.MainActivity;
 
+import com.telrobex.app.GameView;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchMainActivity {
     @Test
@@ -26,13 +28,11 @@ public class LaunchMainActivity {
         System.out.println("== launching app.ember.MainActivity: create, start, resume, shown");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup views = (ViewGroup) content.getChildAt(0);
+        ViewGroup views = (ViewGroup) Host.find(activity.getWindow().getDecorView(), GameView.class).getParent();
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < views.getChildCount(); i++) {
             shown.append(i > 0 ? ", " : "").append(views.getChildAt(i).getClass().getName());
         }
         System.out.println("== MainActivity is resumed, showing " + views.getClass().getSimpleName() + "[" + shown + "]");
     }
-
 }
