@@ -4,8 +4,6 @@ package com.belriza.api.model;
  * One input event sent to the streamed app's VM.
  */
 public class CVMEvent {
-    public static final int TYPE_TOUCH = 0;
-
     private int type;
     private long timestamp;
     private int sequence;

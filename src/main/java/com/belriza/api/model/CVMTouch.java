@@ -4,10 +4,6 @@ package com.belriza.api.model;
  * One pointer of a touch event; x and y are normalized to 0..1.
  */
 public class CVMTouch {
-    public static final int TYPE_DOWN = 0;
-    public static final int TYPE_MOVE = 1;
-    public static final int TYPE_UP = 2;
-
     private int index;
     private float x;
     private float y;

@@ -13,10 +13,6 @@ public class IabResult {
         this.message = message == null ? IabHelper.describe(response) : message + " (" + IabHelper.describe(response) + ")";
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     public boolean isSuccess() {
         return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
