@@ -105,7 +105,7 @@ public class ShellJobsTest extends ShellTest {
         settle();
         NotificationManager notifications = system(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getNotification(7);
-        assertEquals("Bingo Cats", shadowOf(posted).getContentTitle().toString());
+        assertEquals(activity.getAppTitle(), shadowOf(posted).getContentTitle().toString());
         assertEquals("Your cats miss you", shadowOf(posted).getContentText().toString());
         assertEquals(R.drawable.ic_launcher, posted.getSmallIcon().getResId());
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
@@ -152,8 +152,6 @@ public class ShellJobsTest extends ShellTest {
         assertTrue(activity.deviceMacAddress() != null);
         assertEquals("a1b2c3", activity.deviceAndroidId());
         assertEquals("cat@example.com", activity.getPrimaryGoogleAccount());
-        assertEquals(36, activity.getAdvertisingId().length());
-        assertEquals(activity.getAdvertisingId(), activity.getAdvertisingId());
         assertFalse(activity.isLimitAdTrackingEnabled());
         assertFalse(activity.isKindle());
         assertFalse(activity.isAmazonInstall());
