@@ -1,6 +1,6 @@
 // Stand-in for the Amazon In-App Purchasing SDK (v2): it answers unpaid.
 // A purchase ends FAILED and purchase updates list nothing, unless a test's own call to
-// recordPaidPurchase says the sku was paid for. Answers reach the registered listener on the main
+// recordPaidPurchase paid for that purchase. Answers reach the registered listener on the main
 // thread; each call is logged under the tag "PurchasingService".
 package com.amazon.device.iap;
 
@@ -25,6 +25,7 @@ public final class PurchasingService {
     public static final boolean IS_SANDBOX_MODE = true;
 
     private static final UserData USER = new UserData("stand-in-user", "US");
+    private static final List<String> recorded = new ArrayList<String>();
     private static final List<Receipt> paid = new ArrayList<Receipt>();
     private static PurchasingListener listener;
 
@@ -35,7 +36,7 @@ public final class PurchasingService {
 
     /** For tests only: the next purchase of the sku succeeds, and updates list it. */
     public static synchronized void recordPaidPurchase(String sku) {
-        paid.add(new Receipt(sku, "receipt-" + (paid.size() + 1), false));
+        recorded.add(sku);
     }
 
     private static void answer(Runnable call) {
@@ -65,10 +66,9 @@ public final class PurchasingService {
         final RequestId id = new RequestId();
         Receipt receipt = null;
         synchronized (PurchasingService.class) {
-            for (Receipt r : paid) {
-                if (r.getSku().equals(sku)) {
-                    receipt = r;
-                }
+            if (recorded.remove(sku)) {
+                receipt = new Receipt(sku, "receipt-" + (paid.size() + 1), false);
+                paid.add(receipt);
             }
         }
         final Receipt found = receipt;
