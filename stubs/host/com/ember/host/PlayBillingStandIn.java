@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONObject;
 
 public class PlayBillingStandIn extends IInAppBillingService.Stub {
-    public static final String ACTION_BUY = "com.ember.host.BUY";
+    private static final String ACTION_BUY = "com.ember.host.BUY";
     private static final int RESULT_OK = 0;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
 

@@ -163,8 +163,4 @@ public abstract class StandInServer {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", getBaseUrl());
         }
     }
-
-    public void stop() {
-        server.stop(0);
-    }
 }

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -143,7 +142,7 @@ public class VoxelServer extends StandInServer {
     }
 
     private void acceptVmConnections() {
-        while (!vmSocket.isClosed()) {
+        while (true) {
             try {
                 Socket client = vmSocket.accept();
                 Thread session = new Thread(() -> serveVm(client), "voxel-vm-session");
@@ -183,16 +182,6 @@ public class VoxelServer extends StandInServer {
                 }
             }
         } catch (Exception ignored) {
-        }
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        try {
-            vmSocket.close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 }

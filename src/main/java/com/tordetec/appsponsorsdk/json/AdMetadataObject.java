@@ -6,12 +6,12 @@ import org.json.JSONObject;
  * One parsed bid response. The external arguments stay a JSON object in a string, "" when absent.
  */
 public class AdMetadataObject {
-    public static final String KEY_HTML = "html";
-    public static final String KEY_WIDTH = "width";
-    public static final String KEY_HEIGHT = "height";
-    public static final String KEY_CLICK_URL = "click_url";
-    public static final String KEY_WIN_URL = "win_url";
-    public static final String KEY_EXTERNAL_ARGS = "external_args";
+    private static final String APS_RESPONSE_HTML_KEY = "html";
+    private static final String APS_RESPONSE_WIDTH_KEY = "width";
+    private static final String APS_RESPONSE_HEIGHT_KEY = "height";
+    private static final String APS_RESPONSE_CLICK_URL_KEY = "click_url";
+    private static final String APS_RESPONSE_WIN_URL_KEY = "win_url";
+    private static final String APS_RESPONSE_EXTERNAL_ARGS_KEY = "external_args";
 
     private final JSONObject jsonObject;
 
@@ -20,29 +20,29 @@ public class AdMetadataObject {
     }
 
     public String getHtml() {
-        return jsonObject.optString(KEY_HTML);
+        return jsonObject.optString(APS_RESPONSE_HTML_KEY);
     }
 
     /** @return the width in dp */
     public int getWidth() {
-        return jsonObject.optInt(KEY_WIDTH);
+        return jsonObject.optInt(APS_RESPONSE_WIDTH_KEY);
     }
 
     /** @return the height in dp */
     public int getHeight() {
-        return jsonObject.optInt(KEY_HEIGHT);
+        return jsonObject.optInt(APS_RESPONSE_HEIGHT_KEY);
     }
 
     public String getClickUrl() {
-        return jsonObject.optString(KEY_CLICK_URL);
+        return jsonObject.optString(APS_RESPONSE_CLICK_URL_KEY);
     }
 
     public String getWinUrl() {
-        return jsonObject.optString(KEY_WIN_URL);
+        return jsonObject.optString(APS_RESPONSE_WIN_URL_KEY);
     }
 
     public String getExternalArgs() {
-        JSONObject args = jsonObject.optJSONObject(KEY_EXTERNAL_ARGS);
-        return args != null ? args.toString() : jsonObject.optString(KEY_EXTERNAL_ARGS);
+        JSONObject args = jsonObject.optJSONObject(APS_RESPONSE_EXTERNAL_ARGS_KEY);
+        return args != null ? args.toString() : jsonObject.optString(APS_RESPONSE_EXTERNAL_ARGS_KEY);
     }
 }

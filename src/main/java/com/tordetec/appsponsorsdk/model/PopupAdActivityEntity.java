@@ -8,7 +8,7 @@ public class PopupAdActivityEntity extends AdActivityEntity {
     private int width;
     private int height;
     private String html;
-    private String externalArguments = "";
+    private String externalArguments;
 
     /** @return a Configuration.ORIENTATION_* value */
     public int getOrientation() {
@@ -49,6 +49,6 @@ public class PopupAdActivityEntity extends AdActivityEntity {
     }
 
     public void setExternalArguments(String externalArguments) {
-        this.externalArguments = externalArguments == null ? "" : externalArguments;
+        this.externalArguments = externalArguments;
     }
 }

@@ -14,14 +14,6 @@ public final class UserDataResponse {
         this.userData = userData;
     }
 
-    public RequestStatus getRequestStatus() {
-        return status;
-    }
-
-    public UserData getUserData() {
-        return userData;
-    }
-
     @Override
     public String toString() {
         return "UserDataResponse(" + requestId + ", " + status + ", " + userData + ")";
