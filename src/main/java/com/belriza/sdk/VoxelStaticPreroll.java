@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
@@ -76,19 +77,28 @@ public class VoxelStaticPreroll extends Dialog implements VoxelAppDialog {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        finish(VoxelAppDialogImpl.USER_ACTION_CLOSE);
+    }
+
     private void createViews() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.parseColor(mCampaignInfo.shouldDimBackground() ? "#B2000000" : "#00000000")));
-        setCancelable(true);
-        setOnCancelListener(dialog -> finish(VoxelAppDialogImpl.USER_ACTION_CLOSE));
+        View.OnClickListener install = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish(VoxelAppDialogImpl.USER_ACTION_CLICK);
+            }
+        };
 
         FrameLayout root = new FrameLayout(getContext());
         ImageView creative = new ImageView(getContext());
         creative.setImageDrawable(new BitmapDrawable(getContext().getResources(), mCreativePath));
         creative.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (mCampaignInfo.isTappableCreative()) {
-            creative.setOnClickListener(v -> finish(VoxelAppDialogImpl.USER_ACTION_CLICK));
+            creative.setOnClickListener(install);
         }
         root.addView(creative, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -108,12 +118,17 @@ public class VoxelStaticPreroll extends Dialog implements VoxelAppDialog {
             background.setColor(Color.parseColor(playColor));
             play.setBackground(background);
         }
-        play.setOnClickListener(v -> finish(VoxelAppDialogImpl.USER_ACTION_CLICK));
+        play.setOnClickListener(install);
         buttons.addView(play, new LinearLayout.LayoutParams(height * 4, height));
 
         Button dismiss = UIHelper.createButton(getContext());
         dismiss.setText(mCampaignInfo.getDismissButtonText());
-        dismiss.setOnClickListener(v -> finish(VoxelAppDialogImpl.USER_ACTION_CLOSE));
+        dismiss.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish(VoxelAppDialogImpl.USER_ACTION_CLOSE);
+            }
+        });
         buttons.addView(dismiss, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
 
         FrameLayout.LayoutParams buttonsParams = new FrameLayout.LayoutParams(

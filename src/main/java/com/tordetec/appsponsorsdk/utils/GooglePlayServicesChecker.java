@@ -8,7 +8,7 @@ import android.util.Log;
  * Checks that Google Play services, which gives the advertising id, is installed.
  */
 public class GooglePlayServicesChecker {
-    private static final String TAG = "GooglePlayServices";
+    private static final String TAG = "TORDETEC." + GooglePlayServicesChecker.class.getSimpleName();
     private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
     /**
