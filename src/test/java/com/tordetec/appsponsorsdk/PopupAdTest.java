@@ -57,7 +57,7 @@ public class PopupAdTest extends AdTestBase {
         PopupAdActivity popup = startRequested(PopupAdActivity.class);
         WebView web = Host.find(popup.getWindow().getDecorView(), WebView.class);
 
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/landing", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, ads.getBaseUrl() + "/landing", null);
         assertTrue(heard.contains("willDisappear UserClicked"));
         assertTrue(popup.isFinishing());
 
