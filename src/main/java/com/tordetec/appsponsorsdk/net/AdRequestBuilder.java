@@ -228,10 +228,11 @@ public class AdRequestBuilder {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void withSize(Activity activity) {
         // The content view measures 0 before its first layout pass, in which case the display size
-        // below is used.
-        View root = activity.findViewById(android.R.id.content);
-        float mDeviceWidth = root.getMeasuredWidth();
-        float mDeviceHeight = root.getMeasuredHeight();
+        // below is used. Only peeked at: building the window here would race the main thread.
+        View decor = activity.getWindow().peekDecorView();
+        View root = decor != null ? decor.findViewById(android.R.id.content) : null;
+        float mDeviceWidth = root != null ? root.getMeasuredWidth() : 0;
+        float mDeviceHeight = root != null ? root.getMeasuredHeight() : 0;
 
         //if the measured dimensions are 0, fall back to the display size
         if (mDeviceWidth < 1 || mDeviceHeight < 1) {
