@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.VideoView;
 
+import com.belriza.sdk.PrerollOverlayView;
 import com.ember.host.Host;
 import com.ember.host.VideoPlayback;
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
 import com.tordetec.appsponsorsdk.activity.VideoAdActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TordeTecBridgeTest extends ShellTest {
@@ -42,5 +47,23 @@ public class TordeTecBridgeTest extends ShellTest {
         VideoPlayback.play(Host.find(video.getWindow().getDecorView(), VideoView.class), 3000);
         video.onBackPressed();
         assertLogged("JniApp", "onTordeTecAdComplete(zone-video, false)");
+    }
+
+    @Test
+    public void rewardedStreamedCampaignGivesTheRewardOnceItsTimerHasRunOut() {
+        setKey("use_tordetec_google_play", "true");
+        setKey("tordetec_zone_id_rewarded", "zone-voxel-rewarded");
+        launch();
+        activity.queueTordeTecRewarded("player-1");
+        Host.settleUntil("campaign 105 can run", activity::isTordeTecRewardedReady);
+        activity.showTordeTecRewarded();
+        Robolectric.buildActivity(PopupAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        Host.settleUntil("campaign shown", () -> ShadowDialog.getLatestDialog() != null);
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PrerollOverlayView.class).performClick();
+        Host.settleUntil("session started", () -> !Host.ads().requests("/voxel").isEmpty());
+        assertFalse(logged("JniApp").contains("TordeTec Rewarded: onRewardedAdFinished"));
+
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        Host.settleUntil("reward given", () -> logged("JniApp").contains("TordeTec Rewarded: onRewardedAdFinished"));
     }
 }
