@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 
 import com.ember.common.R;
 import com.telrobex.app.GameView;
+import com.telrobex.audio.Song;
 
 import java.io.InputStream;
 
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest extends ShellTest {
@@ -91,6 +95,14 @@ public class ShellJobsTest extends ShellTest {
         assertFalse(activity.isSongPlaying(4));
         activity.playNewSong(5, "missing.wav", 1f, false);
         assertTrue(logged("JniApp").stream().anyMatch(line -> line.startsWith("Exception in Song.playNewSong")));
+
+        Song song = new Song(activity);
+        song.playNew("rez/placeholder.wav", 1f, true);
+        settle();
+        MediaPlayer first = ReflectionHelpers.getField(song, "player");
+        song.playNew("rez/placeholder.wav", 1f, true);
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

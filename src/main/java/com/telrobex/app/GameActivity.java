@@ -180,6 +180,10 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
     public void onDestroy() {
     	Chartboost.onDestroy(this);
     	super.onDestroy();
+    	if (wakeupReceiver != null) {
+    		getApplication().unregisterReceiver(wakeupReceiver);
+    		wakeupReceiver = null;
+    	}
     	
     	uiHelper.onDestroy();
     }

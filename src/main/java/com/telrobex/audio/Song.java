@@ -27,6 +27,8 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 	
 	// Play a new song
 	public void playNew(String name, float volume, boolean bSong) {
+		if (loadingPlayer != null)
+			loadingPlayer.release();
 		loadingPlayer = new MediaPlayer();
 		loadingPlayer.setOnPreparedListener(this);
 		loadingPlayer.setOnErrorListener(this);
@@ -37,9 +39,12 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 		try {
 			AssetFileDescriptor fd = activity.getAssets().openFd(name);
 			loadingPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			loadingPlayer.prepareAsync();
 		} catch (Exception e) {
 			JniApp.warn("Exception in Song.playNewSong: " + e.toString());
+			loadingPlayer.release();
+			loadingPlayer = null;
 		}
 	}
 	
@@ -112,6 +117,8 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 		
 		// Switch players and start the new volume
 		if (!destroyed && player == loadingPlayer) {
+			if (this.player != null)
+				this.player.release();
 			this.player = player;
 			loadingPlayer = null;
 			this.player.setVolume(lastVolume, lastVolume);
@@ -124,6 +131,10 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		JniApp.warn("MediaPlayer.onError called. what: " + what + ", extra: " + extra);
 		mp.reset();
+		if (mp == loadingPlayer) {
+			mp.release();
+			loadingPlayer = null;
+		}
 		// Returning false leaves the error unhandled, which makes the platform call the completion
 		// listener; none is set here.
 		return false;
