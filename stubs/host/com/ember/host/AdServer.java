@@ -2,7 +2,7 @@
 // stand-ins/ads.json, chosen by the request's zone id and zone type (an HTML ad, a video ad with
 // its file, or a streamed campaign); a zone with no matching ad answers an empty body, and the
 // zone "error" a server error. It records the win, click, tracking and latency hits; a click
-// redirects to the ad's store page.
+// redirects to the ad's store page, or to its "to" parameter.
 package com.ember.host;
 
 import org.json.JSONObject;
@@ -48,8 +48,8 @@ public class AdServer extends StandInServer {
             case "/latency.jpg":
                 return new Reply(200, "image/jpeg", new byte[5 * 1024]);
             case "/click":
-                return new Reply(302, "text/plain", new byte[0], "Location",
-                        "https://play.google.com/store/apps/details?id=" + request.param("app"));
+                return new Reply(302, "text/plain", new byte[0], "Location", request.param("to") != null
+                        ? request.param("to") : "https://play.google.com/store/apps/details?id=" + request.param("app"));
             case "/win":
             case "/track":
             case "/voxel":

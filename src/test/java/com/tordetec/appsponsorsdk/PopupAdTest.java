@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.ember.host.Host;
 import com.tordetec.appsponsorsdk.activity.PopupAdActivity;
+import com.tordetec.appsponsorsdk.net.ReportAdClickedTask;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,5 +70,22 @@ public class PopupAdTest extends AdTestBase {
         assertEquals("0", ads.requests("/click").get(0).param("sub4"));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.cats", store.getDataString());
+    }
+
+    @Test
+    public void clickReportOpensTheRedirectsTargetAndEndsWhenThereIsNothingToOpen() {
+        String landing = ads.getBaseUrl() + "/landing";
+        new ReportAdClickedTask(activity).execute(ads.getBaseUrl() + "/click?to=" + Uri.encode(landing));
+        Host.settleUntil("link opened", activity::isFinishing);
+        assertEquals(landing, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Activity noLink = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReportAdClickedTask(noLink).execute();
+        Host.settleUntil("ended without a link", noLink::isFinishing);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity noStore = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReportAdClickedTask(noStore).execute("market://details?id=com.example.cats");
+        Host.settleUntil("ended without a store", noStore::isFinishing);
     }
 }

@@ -109,8 +109,9 @@ public class ApsServerClient {
     	HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) request.getURI().toURL().openConnection();
-            // 10-second connect timeout; no read timeout is set here.
+            // 10-second connect and read timeouts.
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             // With output enabled, HttpURLConnection sends the request as a POST once the output
             // stream is taken.
             connection.setDoOutput(true);
@@ -133,7 +134,7 @@ public class ApsServerClient {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return mInitTimeout <= 0
-                || !mWifi.isConnected()
+                || (mWifi == null || !mWifi.isConnected())
                 && getAdMetadata().getRequestUsedTime() >= mInitTimeout;
     }
 

@@ -124,6 +124,7 @@ public class LatencyCheckHandler extends Handler {
 				URL url = new URL(System.getProperty(LATENCY_URL_PROPERTY, APS_CHECK_LATENCY_URL));
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(APS_LATENCY_CHECK_TIMEOUT);
+				conn.setReadTimeout(APS_LATENCY_CHECK_TIMEOUT);
 				conn.connect();
 
 				// A non-200 reply leaves the flag and the stored check time and latency unchanged.

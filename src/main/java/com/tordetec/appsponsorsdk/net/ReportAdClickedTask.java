@@ -2,6 +2,7 @@ package com.tordetec.appsponsorsdk.net;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +56,8 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
         super.onPostExecute(result);
         // adUrl is only assigned when execute was given a URL; the store is launched before the
         // dialog is dismissed and the activity finished.
-        startActivity(adUrl);
+        if (adUrl != null)
+            startActivity(adUrl);
         adProgress.dismiss();
         this.activity.finish();
     }
@@ -66,7 +68,11 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK opens the target in its own task, apart from the activity finished next.
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.activity.startActivity(myIntent);
+        try {
+            this.activity.startActivity(myIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No activity opens the ad's link: " + url);
+        }
     }
 
     private String convertLinkForMarket(String url) {
@@ -95,14 +101,15 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
         try {
             URL uri = new URL(url);
             connHttp = (HttpURLConnection) uri.openConnection();
+            connHttp.setInstanceFollowRedirects(false);
             int status = connHttp.getResponseCode();
-            // Only 301, 302 and 303 count, and only one hop is taken; the Location value is
-            // returned without further checks.
+            // Only 301, 302 and 303 with a Location count, and only one hop is taken; the Location
+            // value is returned without further checks.
             boolean redirect = (status == HttpURLConnection.HTTP_MOVED_TEMP
                     || status == HttpURLConnection.HTTP_MOVED_PERM
                     || status == HttpURLConnection.HTTP_SEE_OTHER);
 
-            if (redirect)
+            if (redirect && connHttp.getHeaderField("Location") != null)
                 returnedUrl = connHttp.getHeaderField("Location");
         } catch (IOException e) {
             Log.e(TAG, "Network or server problem occured during ad click: ", e);

@@ -164,8 +164,6 @@ public class VideoCacheHelper {
 					return;
 				} else if (!downloadOnly) {
 					listener.onNoCacheFileFound();
-				} else {
-					setCacheErrorNoExternalStorage();
 				}
 			}
 
@@ -194,6 +192,22 @@ public class VideoCacheHelper {
 		});
 	}
 	
+	/**
+	 * Method for dropping what a failed download left of the file and setting a Cache error
+	 * connection failed.
+	 */
+	private void setCacheErrorConnectionFailed(File video) {
+		video.delete();
+		if (null != listener) {
+			videoCacheHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+				}
+			});
+		}
+	}
+
 	/**
 	 * Method for handling the necessary actions to dsiplay an existing video
 	 * @param filePath the path to the video file to play
@@ -359,17 +373,18 @@ public class VideoCacheHelper {
 							});
 						}
 					} else {
-						if (null != listener) {
-							listener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
-						}
+						setCacheErrorConnectionFailed(video);
 					}
 
 				} catch (MalformedURLException e) {
 					Log.e(TAG, "MalformedURLException occured during file download: ", e);
+					setCacheErrorConnectionFailed(video);
 				} catch (IOException e) {
 					Log.e(TAG, "IOException occured during file download: ", e);
+					setCacheErrorConnectionFailed(video);
 				} catch (Exception e) {
 					Log.e(TAG, "Unexpected error occured during file download: ", e);
+					setCacheErrorConnectionFailed(video);
 				} finally {
 					if (connection != null)
 						connection.disconnect();
@@ -401,8 +416,9 @@ public class VideoCacheHelper {
 			Log.e(TAG, "Excution exception was occured during ad loading", e);
 		} catch (TimeoutException e) {
 			// cancel(true) interrupts the worker. Its isCancelled() check then stops onFileReady
-			// from being posted for a download that ran past the timeout.
+			// from being posted for a download that ran past the timeout, whose file is dropped.
 			asyncTask.cancel(true);
+			setCacheErrorConnectionFailed(video);
 		}
 	}
 
@@ -451,7 +467,7 @@ public class VideoCacheHelper {
 					// "ffffffff".
 					String h = Integer.toHexString(0xFF & aMessageDigest);
 					while (h.length() < 2)
-						h = h + "0";
+						h = "0" + h;
 					md5Buffer.append(h);
 				}
 

@@ -3,10 +3,12 @@ package com.tordetec.appsponsorsdk.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -57,6 +59,13 @@ public class AdRequestBuilderTest {
         assertEquals("Android", params.get("os"));
         assertEquals(md5(Uri.encode("zone%201") + "." + Uri.encode(params.get("bidid")) + "." + params.get("ts")
                 + ".YOUR_API_SECRET"), params.get("verify"));
+    }
+
+    @Test
+    public void aDeviceWithoutWifiIsOnItsMobileNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals("1", AdRequestBuilder.create("z", activity).build().get("nw"));
     }
 
     @Test
