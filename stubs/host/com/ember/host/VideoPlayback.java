@@ -21,7 +21,8 @@ public final class VideoPlayback {
     private VideoPlayback() {
     }
 
-    public static void play(VideoView view, int durationMillis) {
+    /** Prepares the video of the given length and tells the view, as the device does each time the view shows. */
+    public static MediaPlayer prepare(VideoView view, int durationMillis) {
         ShadowVideoView video = Shadows.shadowOf(view);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
         MediaPlayer player = new MediaPlayer();
@@ -33,11 +34,16 @@ public final class VideoPlayback {
         }
         player.start();
         video.getOnPreparedListener().onPrepared(player);
+        return player;
+    }
+
+    public static void play(VideoView view, int durationMillis) {
+        MediaPlayer player = prepare(view, durationMillis);
         for (int played = 0; played < durationMillis && view.isPlaying(); played += STEP_MILLIS) {
             ShadowLooper.idleMainLooper(STEP_MILLIS, TimeUnit.MILLISECONDS);
         }
         if (view.isPlaying()) {
-            video.getOnCompletionListener().onCompletion(player);
+            Shadows.shadowOf(view).getOnCompletionListener().onCompletion(player);
         }
     }
 }

@@ -57,7 +57,7 @@ public class AdManager {
 	public double locLongitude;
 
 	/** Optional app info pairs added to each request. */
-	private LinkedList<BasicNameValuePair> appInfoPairs;
+	private LinkedList<BasicNameValuePair> appInfoPairs = new LinkedList<BasicNameValuePair>();
 	
 	/** Optional objects for custom parameters. */
 	private LinkedList<BasicNameValuePair> appendParams;
@@ -121,7 +121,7 @@ public class AdManager {
 		params.put("zid", Uri.encode(zoneId));	
 		params.put("sdkv", MNG_SDK_VERSION);
 		
-		params.put("make",Build.PRODUCT);
+		params.put("make",Build.MANUFACTURER);
         params.put("model", Build.MODEL);		
 
 		params.put("bi", this.context.getPackageName());
@@ -150,7 +150,7 @@ public class AdManager {
           }
         
         setLastKnownLocation();
-        // appInfoPairs exists only after setAppInfoPairs has been called. Each call appends to it,
+        // appInfoPairs starts empty until setAppInfoPairs is called. Each call appends to it,
         // and because later puts replace earlier ones, the newest entry for each key is sent. The
         // session count is only read here, not increased.
         appInfoPairs.add(new BasicNameValuePair("sd", Integer.toString(getSessionDepthCount(zoneId))));
@@ -170,7 +170,7 @@ public class AdManager {
             params.put("test", "1");
         }
 
-		final String urlString = String.format("http://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
+		final String urlString = String.format("https://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
 
 		
 		BasicNameValuePair qsComponentTz = queryStringComponentTimeZone();
@@ -189,7 +189,7 @@ public class AdManager {
 		StringEntity se;
 		// If encoding fails, the post is returned without a body.
 		try {
-				se = new StringEntity(holder.toString());
+				se = new StringEntity(holder.toString(), "text/plain", "UTF-8");
 			    theHTTPPost.setEntity(se);
 			    
 		} catch (UnsupportedEncodingException e) {

@@ -389,13 +389,14 @@ public class PopupAd implements VideoCacheHelperListener {
     }
 
     /**
-     * An active campaign ID takes precedence over the regular ad. Otherwise a loaded video ad is
+     * An active campaign ID of a loaded ad takes precedence over the regular ad. Otherwise a loaded video ad is
      * ready only once its file is cached. This call also refreshes the isVideoAd field that
      * createAdIntent reads, so presentAd must call it before displayAd.
      */
     public boolean isReady() {
         if (apsServerClient.getAdMetadata().getVoxelCampaignID() > 0) {
-            return VoxelSDK.canRunCampaign(apsServerClient.getAdMetadata().getVoxelCampaignID());
+            return state == AdState.MNGAdStateLoaded
+                    && VoxelSDK.canRunCampaign(apsServerClient.getAdMetadata().getVoxelCampaignID());
         } else {
             isVideoAd = isVideoAd();
             return state == AdState.MNGAdStateLoaded && isVideoAd
@@ -464,7 +465,11 @@ public class PopupAd implements VideoCacheHelperListener {
             videoCacheHelper.setTimeout(timeout);
         } else {
             if (popupAdListener != null) {
-                popupAdListener.didCacheInterstitial();
+                handler.post(new Runnable() {
+                    public void run() {
+                        popupAdListener.didCacheInterstitial();
+                    }
+                });
             }
         }
     }
@@ -659,9 +664,11 @@ public class PopupAd implements VideoCacheHelperListener {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            // ActivityNotFoundException is logged and swallowed. The state has already been set to
-            // Displayed.
+            // ActivityNotFoundException is logged, and the state that was set to Displayed goes
+            // back to Created with the failure reported.
             Log.e(TAG, "Did you declare all tordetec activities your AndroidManifest.xml?", e);
+            state = AdState.MNGAdStateCreated;
+            didFailWithError(e);
         }
     }
 

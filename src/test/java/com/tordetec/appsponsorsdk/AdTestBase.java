@@ -3,6 +3,7 @@ package com.tordetec.appsponsorsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.belriza.sdk.VoxelState;
 import com.ember.host.AdServer;
@@ -28,7 +29,9 @@ public abstract class AdTestBase {
 
     protected final PopupAdListener listener = new PopupAdListener() {
         public void popoverDidFailToLoadWithError(Exception e) { heard.add("failed " + e.getMessage()); }
-        public void didCacheInterstitial() { heard.add("cached"); }
+        public void didCacheInterstitial() {
+            heard.add(Looper.myLooper() == Looper.getMainLooper() ? "cached" : "cached off the main thread");
+        }
         public void willAppear() { heard.add("willAppear"); }
         public void willDisappear(DisappearReason reason) { heard.add("willDisappear " + reason); }
         public void onRewardedAdFinished() { heard.add("rewarded"); }

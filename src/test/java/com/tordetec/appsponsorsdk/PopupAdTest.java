@@ -55,6 +55,20 @@ public class PopupAdTest extends AdTestBase {
     }
 
     @Test
+    public void backOnAnHtmlAdWithACampaignClosesItAsItsCloseButtonDoes() {
+        PopupAd ad = loadedAd("zone-voxel-html");
+        Host.settleUntil("voxel connectable", ad::isReady);
+        ad.presentAd();
+        PopupAdActivity popup = startRequested(PopupAdActivity.class);
+        assertTrue(Host.find(popup.getWindow().getDecorView(), WebView.class) != null);
+
+        popup.onBackPressed();
+        assertTrue(heard.contains("willDisappear UserClosed"));
+        ad.load();
+        Host.settleUntil("second bid", () -> ads.requests("/2/bid").size() == 2);
+    }
+
+    @Test
     public void tapOnTheAdsLinkReportsTheClickAndOpensTheStore() {
         PopupAd ad = loadedAd("zone-html");
         ad.presentAd();
@@ -66,7 +80,8 @@ public class PopupAdTest extends AdTestBase {
         assertTrue(popup.isFinishing());
 
         PopupAdActivity report = startRequested(PopupAdActivity.class);
-        Host.settleUntil("store opened", report::isFinishing);
+        report.onBackPressed();
+        Host.settleUntil("store opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals("0", ads.requests("/click").get(0).param("sub4"));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.cats", store.getDataString());

@@ -1,6 +1,8 @@
 package com.tordetec.appsponsorsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
@@ -29,6 +31,8 @@ public class StreamedCampaignAdTest extends AdTestBase {
         PopupAdActivity popup = startRequested(PopupAdActivity.class);
         awaitHits("/win", 1);
         assertEquals("3", ads.requests("/win").get(0).param("sub4"));
+        ad.presentAd();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Button play = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
                 b -> "Play now".contentEquals(b.getText()));

@@ -158,10 +158,11 @@ public class PopupAdActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    // Voxel flows report closing through their own listeners, so Back sends the close message only
-    // when there is no campaign.
-    if (voxelCampaignID == 0) {
+    // Voxel flows report closing through their own listeners, so Back closes as the close button
+    // does only when the HTML ad shows; the click-report mode shows none.
+    if (webview != null) {
       sendMessage("close_btn_clicked");
+      sendMessage("will_disappear");
     }
 
     super.onBackPressed();
@@ -444,7 +445,8 @@ public class PopupAdActivity extends Activity {
   public void finish() {
     // Every exit path goes through finish(), so the orientation is always restored here.
     if (needToResetOrientation) {
-      setRequestedOrientation(originalOrientation);
+      setRequestedOrientation(originalOrientation == Configuration.ORIENTATION_LANDSCAPE
+          ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     super.finish();

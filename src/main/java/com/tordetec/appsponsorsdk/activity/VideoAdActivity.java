@@ -201,6 +201,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
 
         this.mediaPlayer = mediaPlayer;
 
+        boolean preparedBefore = isReadyToPlay;
         isReadyToPlay = true;
 
         loading.setVisibility(View.GONE);
@@ -219,12 +220,15 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
             needToShowCloseInPlaying = true;
         }
 
-        // Starts the once-per-second progress loop; the first tick is one interval after prepare.
-        videoAdHandler.postDelayed(updateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
-        sendMessage("video_start_to_play");
-        // report impression
-        final String winUrl = activityEntity.getWinUrl();
-        new WinURLPageTask().execute(winUrl);
+        // The view prepares again when the app returns from the background; only the first prepare
+        // starts the once-per-second progress loop, one interval on, and reports start and impression.
+        if (!preparedBefore) {
+            videoAdHandler.postDelayed(updateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
+            sendMessage("video_start_to_play");
+            // report impression
+            final String winUrl = activityEntity.getWinUrl();
+            new WinURLPageTask().execute(winUrl);
+        }
     }
 
     /**
@@ -426,7 +430,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         // Undoes the landscape lock from setupOrientation unless the saved orientation was
         // undefined.
         if (previousOrientation != Configuration.ORIENTATION_UNDEFINED) {
-            setRequestedOrientation(previousOrientation);
+            setRequestedOrientation(previousOrientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.finish();
     }
@@ -434,6 +439,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoAdHandler.removeCallbacks(updateCurrentPosition);
         if (videoView != null) {
             videoView.stopPlayback();
         }
@@ -501,7 +507,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                     Log.d(TAG, "video media player error code : " + errorCode + " extra : " + extra);
                 }
                 // Returning true marks the error as handled, so the completion listener is not
-                // invoked for a failed playback.
+                // invoked for a failed playback; the close button shows so the user can leave.
+                closeButton.setVisibility(View.VISIBLE);
                 return true;
             }
         };

@@ -12,7 +12,7 @@ public class MessageCenter {
 	 * Creates at most one instance per call, so ids are obtained in order from 0. Once made, an
 	 * instance is reused for its id.
 	 */
-	public static MessageCenter getInstance(int adId) {
+	public static synchronized MessageCenter getInstance(int adId) {
 		if (instances.size()<=adId) {
 			synchronized (MessageCenter.class) {
 				if (instances.size()<=adId) {

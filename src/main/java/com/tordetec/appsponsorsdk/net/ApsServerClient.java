@@ -98,7 +98,7 @@ public class ApsServerClient {
         HttpPost request = new HttpPost(url);
         try {
         	JSONObject test = new JSONObject(requestParams);
-            request.setEntity(new StringEntity(test.toString()));
+            request.setEntity(new StringEntity(test.toString(), "text/plain", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
         return request;
