@@ -302,6 +302,10 @@ public class ApiClient implements com.belriza.api.ApiKeystore {
         // Get the status code. Anything >= 400 is an error, so return it without data.
         int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode >= 400) {
+            // The body is consumed so that the pooled connection is released.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             return new ServerResponse(statusCode, null);
         }
 
@@ -337,7 +341,10 @@ public class ApiClient implements com.belriza.api.ApiKeystore {
     public HttpResponse sendRequest(HTTPMethod method, String path,
                                   Map<String, Object> parameters, boolean signRequest) throws IOException {
         // Append defaults to the params map
-        Map<String, Object> params = new HashMap<String, Object>(defaultParams);
+        Map<String, Object> params;
+        synchronized (defaultParams) {
+            params = new HashMap<String, Object>(defaultParams);
+        }
         if (parameters != null) {
             params.putAll(parameters);
         }

@@ -278,8 +278,10 @@ public class AdManager {
 	protected synchronized void onFetchFailed(long campaignId) {
 		Set<AdFetchListener> listeners;
 		if ((listeners = campaignIdListeners.get(campaignId)) != null) {
-			for (AdFetchListener listener : listeners) {
-				listener.onFetchFailed(campaignId);
+			synchronized (listeners) {
+				for (AdFetchListener listener : listeners) {
+					listener.onFetchFailed(campaignId);
+				}
 			}
 		}
 	}

@@ -233,7 +233,7 @@ public class AssetManager {
 				return item;
 			}
 
-			// getContentLength is -1 when the length is unknown. The value is only logged.
+			// getContentLength is -1 when the length is unknown.
 			total = (int)content.getContentLength();
 			try {
 
@@ -286,7 +286,7 @@ public class AssetManager {
 		protected void onProgressUpdate(Integer... values) {
 			for (FetchListener listener : item.getListeners()) {
 				// TODO: should probably just pass in all the values array
-				listener.onFetchProgress(item, values[0], 0);
+				listener.onFetchProgress(item, values[0], total);
 			}
 		}
 

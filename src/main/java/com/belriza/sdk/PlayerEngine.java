@@ -83,6 +83,8 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
     private State mState;
 
     private Handler mEngineHandler;
+    /** Set by stop(); an engine thread that sees it before it has its handler does not connect. */
+    private boolean mStopRequested;
     private Handler mMainHandler;
 
     private AppInfo mAppInfo;
@@ -148,19 +150,27 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    mEngineHandler = new Handler();
+                    synchronized (PlayerEngine.this) {
+                        // A stop that came before this handler existed could not post the
+                        // disconnect and the quit below.
+                        if (mStopRequested) {
+                            return;
+                        }
+                        mEngineHandler = new Handler();
+                    }
                     // Connecting runs on the engine thread before its loop starts. Anything posted
                     // to mEngineHandler runs only after this call returns.
                     native_player_connect(mNativePointer, host, port, mSessionToken);
                     Looper.loop();
                 }
             };
+            mStopRequested = false;
             engineThread.start();
             mTimeStarting = System.currentTimeMillis();
         }
         // The timeout is scheduled on every call and is cancelled by start, failure, finish or
         // stop.
-        mMainHandler.postDelayed(mTimeoutRunnable, CONNECT_TIMEOUT);
+        mMainHandler.postDelayed(mTimeoutRunnable, timeout);
     }
 
     public void stop() {
@@ -181,6 +191,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                         } catch (IllegalStateException e) {
                             Log.e(TAG, "Error stopping audiotrack", e);
                         }
+                        mAudioTrack.release();
                     }
 
                     // Once this is null, onAudioReady drops every buffer, so audio cannot resume
@@ -190,6 +201,9 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 
             }
         });
+        synchronized (this) {
+            mStopRequested = true;
+        }
         if (mEngineHandler != null) {
             try {
                 // The close message is posted before the disconnect on the same looper, so it goes

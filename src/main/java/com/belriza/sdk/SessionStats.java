@@ -55,6 +55,7 @@ public class SessionStats {
 	
 	protected void recordDeviceInfo() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		data.put("device_name", getDeviceName());
 		try {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			if (ni == null) return;
@@ -77,7 +78,6 @@ public class SessionStats {
 		} catch (SecurityException e) {
 			// Probably the user doesn't have the perms to access the network state or wifi state.
 		}
-		data.put("device_name", getDeviceName());
 	}
 	
 	protected String getDeviceName() {

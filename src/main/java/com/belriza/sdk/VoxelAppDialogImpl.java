@@ -141,7 +141,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         mState = State.STOPPED;
 
         boolean brokenPainter = false;
-        if ((getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+        if (getActivity() != null && (getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             brokenPainter = true;
         }
         if (DeviceInfo.getCurrentDevice(context).getFormFactor() == DeviceInfo.FormFactor.TABLET) {
@@ -522,9 +522,9 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
         if (mState == State.PREROLL) {
             onPrerollClosed();
-        } else if (mFinishReason != FinishReason.USER_CLOSED) {
-            // Outside the preroll, every reason other than USER_CLOSED marks an install request,
-            // which closeDialog() acts on after dismissal.
+        } else if (mFinishReason == FinishReason.INSTALL_REQUESTED) {
+            // Outside the preroll, the download button marks an install request, as a preroll or
+            // postroll click does before it stops; closeDialog() acts on it after dismissal.
             mHasRequestedInstall = true;
         }
 
@@ -677,14 +677,15 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     }
 
     protected void onPrerollClicked() {
-        // The state must change before stopWithReason(): in SESSION a non-user reason sets
-        // mHasRequestedInstall, whereas in PREROLL it would only report a preroll close.
+        // The state must change before stopWithReason(): in PREROLL it would only report a preroll
+        // close.
         mState = State.SESSION;
 
         reportInterstitialEvent(USER_ACTION_CLICK);
         // A zero duration has no timed session, so the preroll click ends the ad at once as if the
-        // timer had run out.
+        // timer had run out, and asks for the install.
         if (mCampaignInfo.getDuration() == 0) {
+            mHasRequestedInstall = true;
             stopWithReason(FinishReason.TIMER_FINISHED);
         } else {
             mAppView.setProgress(0, Integer.toString(mCampaignInfo.getDuration()));
@@ -733,6 +734,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (reason == FinishReason.USER_CLOSED) {
             reason = FinishReason.SECOND_CHANCE;
         }
+        mHasRequestedInstall = true;
         stopWithReason(reason);
     }
 

@@ -58,7 +58,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         return VoxelSDK.getApiClient().createSession(params[0]);
       }
       catch(IOException e) {
-        mPlayerEngine.dispatchSessionFailed(PlayerEngine.ErrorCode.API_CONNECT, "Could not connect to API server");
+        // onPostExecute reports the failure on the main thread.
+        Log.e(TAG, "Could not connect to API server", e);
         return null;
       }
     }
@@ -180,7 +181,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
   private AssetManager.SimpleFetchListener mVideoFetchListener = new AssetManager.SimpleFetchListener() {
 
     // Progress and completion callbacks both call startVideo, so this flag makes the engine start
-    // the video at most once per listener, as soon as the item has a path.
+    // the video at most once per fetch, as soon as the item has a path.
     boolean isStarted = false;
     @Override
     public void onFetchProgress(AssetManager.FetchItem item, int downloaded,
@@ -193,6 +194,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
       if(success) {
         startVideo(item);
       }
+      // The fetch is over, so the next video fetched through this listener starts again.
+      isStarted = false;
     }
 
     private void startVideo(AssetManager.FetchItem item) {

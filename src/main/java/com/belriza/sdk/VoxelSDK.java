@@ -295,7 +295,7 @@ public class VoxelSDK {
 
     /**
      * Returns true once display is posted to the main thread, before anything is shown. A static
-     * preroll whose files are missing returns without any listener callback.
+     * preroll whose files are missing is reported through onDisplayFailed.
      */
     protected static boolean displayInterstitial(final Activity activity, final CampaignInfo campaign,
                                                  final VoxelAppDialog.AdListener adListener) {
@@ -326,6 +326,9 @@ public class VoxelSDK {
                         try {
                             preroll = new VoxelStaticPreroll(activity, campaign);
                         } catch (FileNotFoundException e) {
+                            if (adListener != null) {
+                                adListener.onDisplayFailed(campaign);
+                            }
                             return;
                         }
                         preroll.setAdListener(adListener);

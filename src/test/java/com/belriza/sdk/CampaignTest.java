@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belriza.api.ApiClient;
 import com.belriza.api.model.CampaignInfo;
 import com.ember.host.Host;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ public class CampaignTest extends VoxelTestBase {
     }
 
     @Test
-    public void disabledCampaignCannotRunAndFailedFetchIsReported() {
+    public void disabledCampaignCannotRunAndFailedFetchIsReported() throws Exception {
         awaitConnectable();
         assertFalse(VoxelSDK.canRunCampaign(104));
 
@@ -37,5 +40,13 @@ public class CampaignTest extends VoxelTestBase {
             public void onFetchFailed(long id) { failed[0] = id; }
         });
         Host.settleUntil("fetch failure", () -> failed[0] == 999);
+
+        ApiClient api = VoxelSDK.getApiClient();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            for (int i = 0; i < 6; i++) {
+                assertEquals(404, api.callJSONAPI(ApiClient.HTTPMethod.GET, "/missing", null).getStatusCode());
+            }
+            return null;
+        }).get(10, TimeUnit.SECONDS);
     }
 }

@@ -3,6 +3,7 @@ package com.tordetec.appsponsorsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.belriza.sdk.VoxelState;
@@ -12,6 +13,7 @@ import com.ember.host.VoxelServer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,8 +50,11 @@ public abstract class AdTestBase {
         Host.prepareDevice(activity);
     }
 
+    /** Lets the SDKs' tasks end on this test's SDK before it is reset. */
     @After
     public void stopVoxel() {
+        Host.settleUntil("the SDKs' tasks", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Host.settle();
         VoxelState.reset();
     }
 

@@ -145,6 +145,9 @@ public abstract class AppOverlayView extends OverlayView {
                             mButtonDismissGroup.setVisibility(View.INVISIBLE);
                         }
                     });
+                } else {
+                    // The animator keeps its listener, so an earlier fade-out's must not hide this one.
+                    bgAnimator.setListener(null);
                 }
             } catch (Exception ignored) {
             }
@@ -334,7 +337,7 @@ public abstract class AppOverlayView extends OverlayView {
         appCategoryParams.bottomMargin = mViewSize.appTextMargin;
         mAppCategory.setLayoutParams(appCategoryParams);
         mAppCategory.setId(AppViewId.CATEGORY.ordinal());
-        mAppCategory.setText(mAppInfo.getCategory());
+        mAppCategory.setText(mAppInfo != null ? mAppInfo.getCategory() : null);
         mAppCategory.setTextSize(UIHelper.getFontSize(mIsTablet));
         mAppCategory.setTextColor(Color.parseColor("#FFBBBBBB"));
         UIHelper.applyShadow(mAppCategory);
@@ -346,7 +349,7 @@ public abstract class AppOverlayView extends OverlayView {
         appRatingParams.addRule(RelativeLayout.BELOW, AppViewId.CATEGORY.ordinal());
         appRatingParams.addRule(RelativeLayout.RIGHT_OF, AppViewId.ICON.ordinal());
         mAppRating.setLayoutParams(appRatingParams);
-        mAppRating.setRating(mAppInfo.getRating());
+        mAppRating.setRating(mAppInfo != null ? mAppInfo.getRating() : 0);
 
         mAppView.addView(mAppRating);
 

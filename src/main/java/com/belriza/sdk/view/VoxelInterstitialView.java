@@ -390,7 +390,8 @@ public class VoxelInterstitialView extends RelativeLayout {
                     // brings the bar back to its laid-out position.
                     ViewPropertyAnimator animator2 = mBottomBar.animate();
                     animator2.setInterpolator(UIHelper.getInterpolator());
-                    animator2.translationX(0).setDuration(ANIMATION_DURATION);
+                    // The animator keeps its listener, so a slide-out's must not hide the bar again.
+                    animator2.translationX(0).setDuration(ANIMATION_DURATION).setListener(null);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "error during animation", e);
