@@ -389,9 +389,9 @@ public class PopupAd implements VideoCacheHelperListener {
     }
 
     /**
-     * An active campaign ID of a loaded ad takes precedence over the regular ad. Otherwise a loaded video ad is
-     * ready only once its file is cached. This call also refreshes the isVideoAd field that
-     * createAdIntent reads, so presentAd must call it before displayAd.
+     * An active campaign ID of a loaded ad takes precedence over the regular ad. Otherwise a
+     * loaded video ad is ready only once its file is cached. This call also refreshes the
+     * isVideoAd field that createAdIntent reads, so presentAd must call it before displayAd.
      */
     public boolean isReady() {
         if (apsServerClient.getAdMetadata().getVoxelCampaignID() > 0) {
