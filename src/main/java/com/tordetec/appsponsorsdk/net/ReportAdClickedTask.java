@@ -109,8 +109,9 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
                     || status == HttpURLConnection.HTTP_MOVED_PERM
                     || status == HttpURLConnection.HTTP_SEE_OTHER);
 
-            if (redirect && connHttp.getHeaderField("Location") != null)
-                returnedUrl = connHttp.getHeaderField("Location");
+            String location = connHttp.getHeaderField("Location");
+            if (redirect && location != null)
+                returnedUrl = location;
         } catch (IOException e) {
             Log.e(TAG, "Network or server problem occured during ad click: ", e);
         } catch (Exception e) {
