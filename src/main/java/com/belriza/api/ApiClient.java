@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @TargetApi(3)
-public class ApiClient implements com.belriza.api.ApiKeystore {
+public class ApiClient implements ApiKeystore {
 	public static final int DEFAULT_CONNECTION_TIMEOUT = 3 * 1000;
 
     public static final String TAG = "ApiClient";

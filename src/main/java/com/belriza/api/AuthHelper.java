@@ -109,7 +109,7 @@ public class AuthHelper {
 	public static String byteArrayToHexString(byte[] arr) {
 		String str = "";
 		for(int i = 0; i < arr.length; i++) {
-			str += Integer.toString((int)(arr[i] & 0xFF) + 0x100, 16).substring(1);
+			str += Integer.toString((arr[i] & 0xFF) + 0x100, 16).substring(1);
 		}
 		return str;
 	}

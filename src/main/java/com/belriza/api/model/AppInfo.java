@@ -69,8 +69,7 @@ public class AppInfo {
     }
 
     public double getContentAspect() {
-    	double d = mData.getDouble("content_aspect", DEFAULT_CONTENT_ASPECT);
-    	return d;
+        return mData.getDouble("content_aspect", DEFAULT_CONTENT_ASPECT);
     }
 
     /**

@@ -209,9 +209,9 @@ public class CampaignInfo implements CampaignBasicInfo {
     public PrerollType getPrerollType() {
         // The server sends the enum ordinal (0 NONE, 1 STATIC, 2 BLURRED_APP), so reordering
         // PrerollType changes the meaning. Out-of-range values mean no preroll.
-        int servervalue = mData.getInt("preroll_type", 0);
+        int serverValue = mData.getInt("preroll_type", 0);
         for (PrerollType p : PrerollType.values()) {
-            if (p.ordinal() == servervalue) {
+            if (p.ordinal() == serverValue) {
                 return p;
             }
         }

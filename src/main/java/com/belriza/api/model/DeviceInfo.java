@@ -173,12 +173,12 @@ public class DeviceInfo {
 		} else if (large) {
 
 			// large screens count as tablets above 6.5 inches diagonal
-			double smin = Math.sqrt(screenWidth * screenWidth + screenHeight
+			double diagonal = Math.sqrt(screenWidth * screenWidth + screenHeight
 					* screenHeight);
-			// smin is the diagonal in pixels, and dividing by densityDpi gives inches. For
+			// The diagonal is in pixels, and dividing by densityDpi gives inches. For
 			// example, 1280x800 at 160 dpi is about 1509 px, or 9.4 in, so the device counts as a
 			// tablet.
-			if (smin/ dpi > TABLET_SIZE) {
+			if (diagonal/ dpi > TABLET_SIZE) {
 				deviceInfo.formFactor = FormFactor.TABLET;
 			}
 		}
