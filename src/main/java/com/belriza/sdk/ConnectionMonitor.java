@@ -99,7 +99,7 @@ public class ConnectionMonitor {
         isChecking = false;
         if (changed) {
             Intent intent = new Intent();
-            intent.setAction("com.belriza.action.CONNECTIVITY_CHANGED");
+            intent.setAction(VoxelSDK.ACTION_CONNECTIVITY_CHANGED);
             VoxelSDK.getAppContext().sendBroadcast(intent);
         }
     }
@@ -122,11 +122,11 @@ public class ConnectionMonitor {
         ConnectivityManager connectivityManager = (ConnectivityManager) VoxelSDK.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         try {
-            NetworkInfo activeNetwork2 = connectivityManager.getActiveNetworkInfo();
-            if (activeNetwork2 != null) {
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+            if (activeNetwork != null) {
                 // Locale.ENGLISH keeps the lowercased type name the same whatever the device
                 // locale is.
-                VoxelSDK.getApiClient().setConnectivity(activeNetwork2.getTypeName().toLowerCase(Locale.ENGLISH));
+                VoxelSDK.getApiClient().setConnectivity(activeNetwork.getTypeName().toLowerCase(Locale.ENGLISH));
             }
         } catch (SecurityException e) {
             // Network state permission may be missing; the connectivity type is then not reported
@@ -171,7 +171,7 @@ public class ConnectionMonitor {
                 try {
                     initResponse = VoxelSDK.getApiClient().init(
                             DeviceInfo.getCurrentDevice(VoxelSDK.getAppContext()),
-                            "2.1.0",
+                            VoxelSDK.VERSION,
                             DeviceInfo.getCurrentOrientation(VoxelSDK.getAppContext()));
 
                 } catch (IOException e) {

@@ -222,11 +222,11 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
             });
             mEngineHandler = null;
         }
-        long mTimePlaying = System.currentTimeMillis() - mTimeStarting;
+        long timePlaying = System.currentTimeMillis() - mTimeStarting;
         // A stop 5000 ms after connecting with no frame reports NO_FRAME, while a stop at 3000 ms
         // reports finished. If no engine thread was started, mTimeStarting is 0, so the elapsed
         // time is huge.
-        if (!mFrameRendered && mTimePlaying >= FRAME_TIMEOUT) {
+        if (!mFrameRendered && timePlaying >= FRAME_TIMEOUT) {
             // No frame was rendered within the frame timeout
             dispatchSessionFailed(ErrorCode.NO_FRAME, "Session ended before receiving a frame");
         } else {
@@ -367,7 +367,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
     }
 
     // Converts touch points to normalized coordinates (0-1)
-    protected com.belriza.util.Point createNormalizedPoint(float x, float y) {
+    protected Point createNormalizedPoint(float x, float y) {
         // Margins are removed first, then the surface rotation is undone about (n, n). Here n is
         // half the container's short side for rotations below 180 and half its long side
         // otherwise.
@@ -376,7 +376,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 
         if (mSurfaceRotation > 0) {
             int rotation = 0 - mSurfaceRotation;
-            rotation = (int) OrientationUtils.normalizeDegrees(rotation);
+            rotation = OrientationUtils.normalizeDegrees(rotation);
             int noBlackBarSize = rotation < 180 ? Math.min(containerHeight, containerWidth) : Math.max(containerHeight, containerWidth);
             noBlackBarSize /= 2;
             float radians = (float) (rotation * Math.PI / 180f);
@@ -386,7 +386,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
             tempY = newY;
         }
 
-        com.belriza.util.Point p = new com.belriza.util.Point();
+        Point p = new Point();
         p.x = (int) (tempX / scale);
         p.y = (int) (tempY / scale);
 
@@ -427,7 +427,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                 mSurfaceRotation = 0;
             }
         }
-        mSurfaceRotation = (int) OrientationUtils.normalizeDegrees(mSurfaceRotation);
+        mSurfaceRotation = OrientationUtils.normalizeDegrees(mSurfaceRotation);
         // The next frame resends the size with the new rotation.
         sizeChanged = true;
     }

@@ -159,12 +159,12 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         getWindow().setGravity(Gravity.CENTER);
         setCanceledOnTouchOutside(false);
 
-        Rect drawable = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(drawable);
+        Rect visibleFrame = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
         // Orientation is fixed at construction from the visible display frame, and the overlays
         // use it.
-        mLandscape = drawable.width() > drawable.height();
+        mLandscape = visibleFrame.width() > visibleFrame.height();
 
         mAppView = new VoxelInterstitialView(context, getWindow(), brokenPainter);
         mAppView.getButtonDownload().setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (mState == State.PREROLL && mCampaignInfo != null) {
             // A "video_preroll" creative plays a video under the preroll. Otherwise the session
             // starts blurred behind it.
-            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType("video_preroll");
+            CampaignInfo.Creative preroll = mCampaignInfo.getCreativeByType(CampaignInfo.Creative.TYPE_VIDEO_PREROLL);
             if (preroll != null) {
                 mBlurredVideo = true;
                 getVoxelView().startVideo(mCampaignInfo, preroll);
@@ -536,7 +536,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             mAdTimer.cancel();
         }
 
-        final VoxelAppView wv = getVoxelView();
+        final VoxelAppView voxelView = getVoxelView();
 
         CampaignInfo.PostrollType type = CampaignInfo.PostrollType.NONE;
         // The session-finished callback fires here whether or not a postroll follows.
@@ -552,7 +552,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             // In the postroll close is available immediately, with no delay.
             mCloseEnabled = true;
 
-            PostrollOverlayView view = new PostrollOverlayView(getContext(), mCampaignInfo, mAppInfo, mLandscape, wv.getControlRotation());
+            PostrollOverlayView view = new PostrollOverlayView(getContext(), mCampaignInfo, mAppInfo, mLandscape, voxelView.getControlRotation());
             view.setOnButtonClickedListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -567,7 +567,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             });
             view.setSize(getVoxelView().getWidth(), getVoxelView().getHeight());
             view.setDismissVisible(true, false);
-            wv.setBlurEnabled(true);
+            voxelView.setBlurEnabled(true);
             mAppView.setOverlay(view);
             mAppView.setInterstitialMode(true, true);
             if (mAdListener != null) {
@@ -873,11 +873,11 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
         @Override
         protected Void doInBackground(Boolean... toComplete) {
-            final VoxelAppView wv = getVoxelView();
+            final VoxelAppView voxelView = getVoxelView();
             try {
                 // toComplete[0] needs at least one argument. Every execute() call here passes
                 // true.
-                VoxelSDK.getApiClient().updateSessionMetrics(wv.mSessionId, wv.mSessionToken, toComplete[0], wv.getSessionStats().getStats());
+                VoxelSDK.getApiClient().updateSessionMetrics(voxelView.mSessionId, voxelView.mSessionToken, toComplete[0], voxelView.getSessionStats().getStats());
             } catch (IOException e) {
                 Log.w(TAG, "Could not log session stats");
             } catch (Exception e) {
