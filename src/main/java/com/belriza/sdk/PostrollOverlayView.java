@@ -24,8 +24,8 @@ public class PostrollOverlayView extends AppOverlayView {
 	
 	private TextView mHeading;
 
-	public PostrollOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean showInstallButton, int placement) {
-		super(context, campaignInfo, appInfo, showInstallButton, placement);
+	public PostrollOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean landscape, int rotationDegrees) {
+		super(context, campaignInfo, appInfo, landscape, rotationDegrees);
 		// createSubviews reads mViewSize and mAppView's layout params, so it runs only after the
 		// base constructor has returned.
 		createSubviews();

@@ -18,9 +18,9 @@ import com.belriza.util.UIHelper;
 public class PrerollOverlayView extends AppOverlayView {
 	private TextView mDescription;
 
-	public PrerollOverlayView(Context context, CampaignInfo campaignInfo, boolean showInstallButton) {
-		// A preroll takes its app info from the campaign and always passes placement 0.
-		super(context, campaignInfo, campaignInfo.getAppInfo(), showInstallButton, 0);
+	public PrerollOverlayView(Context context, CampaignInfo campaignInfo, boolean landscape) {
+		// A preroll takes its app info from the campaign and is never rotated.
+		super(context, campaignInfo, campaignInfo.getAppInfo(), landscape, 0);
 		createSubviews();
 	}
 	

@@ -89,8 +89,8 @@ public abstract class AppOverlayView extends OverlayView {
 
     protected ViewSize mViewSize;
 
-    public AppOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean landscapeMode, int requestedOrientation) {
-        super(context, landscapeMode, requestedOrientation);
+    public AppOverlayView(Context context, CampaignInfo campaignInfo, AppInfo appInfo, boolean landscape, int rotationDegrees) {
+        super(context, landscape, rotationDegrees);
 
         // computeViewSizes runs from this constructor, so mViewSize must exist first. A subclass
         // override runs before the subclass's own field initializers.

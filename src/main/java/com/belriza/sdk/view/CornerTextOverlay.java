@@ -23,8 +23,8 @@ public class CornerTextOverlay extends OverlayView {
     protected float mGradientCenterX;
     protected float mGradientCenterY;
 
-    public CornerTextOverlay(Context context, boolean isTablet, int cornerSide) {
-        super(context, isTablet, cornerSide);
+    public CornerTextOverlay(Context context, boolean landscape, int rotationDegrees) {
+        super(context, landscape, rotationDegrees);
         // Sizes are computed first because createSubviews reads the gradient radius and center.
         computeViewSizes();
         createSubviews();

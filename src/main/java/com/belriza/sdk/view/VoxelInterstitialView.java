@@ -254,11 +254,11 @@ public class VoxelInterstitialView extends RelativeLayout {
 
                 // Slide the button bar off the side of the screen too
                 if (mBottomBar.getVisibility() == View.VISIBLE) {
-                    ViewPropertyAnimator animator3 = mBottomBar.animate();
-                    animator3.setInterpolator(UIHelper.getInterpolator());
+                    ViewPropertyAnimator barAnimator = mBottomBar.animate();
+                    barAnimator.setInterpolator(UIHelper.getInterpolator());
                     // The bar slides out to the window's far edge. The window height is used when
                     // rotated because the container's x axis then runs along the window's height.
-                    animator3.x(isRotated() ? mViewSize.windowHeight : mViewSize.windowWidth)
+                    barAnimator.x(isRotated() ? mViewSize.windowHeight : mViewSize.windowWidth)
                             .setDuration(ANIMATION_DURATION)
                             .setListener(new SimpleAnimatorListener() {
                                 @Override
@@ -388,10 +388,10 @@ public class VoxelInterstitialView extends RelativeLayout {
                     mBottomBar.setX(isRotated() ? mViewSize.windowHeight : mViewSize.windowWidth);
                     // setX above works by setting translationX, so animating translationX to 0
                     // brings the bar back to its laid-out position.
-                    ViewPropertyAnimator animator2 = mBottomBar.animate();
-                    animator2.setInterpolator(UIHelper.getInterpolator());
+                    ViewPropertyAnimator barAnimator = mBottomBar.animate();
+                    barAnimator.setInterpolator(UIHelper.getInterpolator());
                     // The animator keeps its listener, so a slide-out's must not hide the bar again.
-                    animator2.translationX(0).setDuration(ANIMATION_DURATION).setListener(null);
+                    barAnimator.translationX(0).setDuration(ANIMATION_DURATION).setListener(null);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "error during animation", e);
@@ -728,31 +728,31 @@ public class VoxelInterstitialView extends RelativeLayout {
             // The bar matches the dialog's width along the container's axis, which is the dialog
             // height when rotated.
             int width = isRotated() ? mViewSize.dialogHeight : mViewSize.dialogWidth;
-            LayoutParams params2 = new LayoutParams(width, mViewSize.buttonHeight);
+            LayoutParams barParams = new LayoutParams(width, mViewSize.buttonHeight);
 
             if (mClosePosition.isTop()) {
-                params2.addRule(ALIGN_PARENT_TOP);
-                params2.topMargin = mViewSize.topMargin;
+                barParams.addRule(ALIGN_PARENT_TOP);
+                barParams.topMargin = mViewSize.topMargin;
             } else {
-                params2.addRule(ALIGN_PARENT_BOTTOM);
-                params2.bottomMargin = mViewSize.topMargin;
+                barParams.addRule(ALIGN_PARENT_BOTTOM);
+                barParams.bottomMargin = mViewSize.topMargin;
             }
-            params2.addRule(CENTER_HORIZONTAL);
-            mBottomBar.setLayoutParams(params2);
+            barParams.addRule(CENTER_HORIZONTAL);
+            mBottomBar.setLayoutParams(barParams);
 
-            params2 = new LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            LayoutParams finishGroupParams = new LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
             LayoutParams progressParams = new LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
             // The progress label and the close group always sit at opposite ends of the bar.
             if (mClosePosition.isLeft()) {
                 progressParams.addRule(ALIGN_PARENT_RIGHT);
-                params2.addRule(ALIGN_PARENT_LEFT);
+                finishGroupParams.addRule(ALIGN_PARENT_LEFT);
             } else {
                 progressParams.addRule(ALIGN_PARENT_LEFT);
-                params2.addRule(ALIGN_PARENT_RIGHT);
+                finishGroupParams.addRule(ALIGN_PARENT_RIGHT);
             }
 
             mProgressText.setLayoutParams(progressParams);
-            mButtonFinishGroup.setLayoutParams(params2);
+            mButtonFinishGroup.setLayoutParams(finishGroupParams);
         }
     }
 
@@ -800,10 +800,10 @@ public class VoxelInterstitialView extends RelativeLayout {
         mButtonFinishGroup.addView(mButtonFinish);
 
         mFinishIcon = new ImageView(getContext());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(mViewSize.finishIconSize,
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(mViewSize.finishIconSize,
                 mViewSize.finishIconSize);
-        params2.gravity = Gravity.CENTER;
-        mFinishIcon.setLayoutParams(params2);
+        iconParams.gravity = Gravity.CENTER;
+        mFinishIcon.setLayoutParams(iconParams);
         mFinishIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mButtonFinishGroup.addView(mFinishIcon);
 
