@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -85,8 +86,6 @@ public class AdManager {
 
 	public HttpPost serverRequest(final String zoneId) {
 
-		String path = String.format("http://%s/%s",HOSTNAME, MNG_AD_PATH);
-
 		// Hashtable rejects null keys and values, so every pair put below needs a non-null name
 		// and value. Later puts overwrite earlier ones, so append parameters, test, tz and
 		// keywords replace device and app values with the same key.
@@ -139,13 +138,13 @@ public class AdManager {
 		}
 			
     	
-        LinkedList<BasicNameValuePair> qsComponents1 = queryStringComponentCurrentSize();
-        LinkedList<BasicNameValuePair> qsComponents2 = queryStringComponentDeviceInformation();
+        LinkedList<BasicNameValuePair> sizeComponents = queryStringComponentCurrentSize();
+        LinkedList<BasicNameValuePair> deviceComponents = queryStringComponentDeviceInformation();
         
-        for (BasicNameValuePair p : qsComponents1) {
+        for (BasicNameValuePair p : sizeComponents) {
           	params.put(p.getName(), p.getValue());
           }
-        for (BasicNameValuePair p : qsComponents2) {
+        for (BasicNameValuePair p : deviceComponents) {
           	params.put(p.getName(), p.getValue());
           }
         
@@ -213,7 +212,7 @@ private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
     if (deviceWidth < 1 || deviceHeight < 1) {
         // Content view not measured yet; fall back to the display size.
         WindowManager windowManager = ((Activity) this.context).getWindowManager();
-        if (Build.VERSION.SDK_INT >= 13) {// level 13 api
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             windowManager.getDefaultDisplay().getSize(size);
             deviceWidth = size.x;
@@ -256,8 +255,7 @@ private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
 	        keywordsArray = keywords.split(",");
 	    }
 	    if (keywordsArray != null && keywordsArray.length >= 1) {
-	        BasicNameValuePair value = new BasicNameValuePair("keywords", android.text.TextUtils.join(",", keywordsArray));
-	        return value;
+	        return new BasicNameValuePair("keywords", TextUtils.join(",", keywordsArray));
 	    }
 	    return null;
 	}
@@ -265,8 +263,7 @@ private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
 	private BasicNameValuePair queryStringComponentTimeZone() {
 	    // Pattern "Z" gives the current UTC offset as a sign and four digits, such as "+0100".
 	    SimpleDateFormat fmt = new SimpleDateFormat("Z",Locale.US);
-	    BasicNameValuePair value = new BasicNameValuePair("tz", fmt.format(new Date()));
-	    return value;
+	    return new BasicNameValuePair("tz", fmt.format(new Date()));
 	}
 
 	private LinkedList<BasicNameValuePair> queryStringComponentDeviceInformation() {
@@ -345,8 +342,8 @@ private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
     			sessionCount = arrayParts[1];				
     			int prevTime=Integer.parseInt(sessionTime);
     			int prevCount=Integer.parseInt(sessionCount);
-    			long elaps=current-prevTime;
-    			if(elaps<tordetecSessionTimeout)
+    			long elapsed=current-prevTime;
+    			if(elapsed<tordetecSessionTimeout)
     			{
     				//within same interval increase sd counter
     				rc=prevCount+1;

@@ -308,7 +308,6 @@ public class PopupAd implements VideoCacheHelperListener {
                 break;
             case MNGAdStateLoading:
                 adState = AdState.MNGAdStateCreated;
-                ;
                 break;
             case MNGAdStateLoaded:
                 adState = AdState.MNGAdStateCreated;
@@ -656,8 +655,7 @@ public class PopupAd implements VideoCacheHelperListener {
         entity.setClickUrl(response.getClickUrl());
         entity.setWinUrl(response.getWinUrl());
         entity.setControllerId(controllerId);
-        // Zone type "2" marks a rewarded ad.
-        entity.setRewardedAd(zoneType.equals("2"));
+        entity.setRewardedAd(zoneType.equals(PopupAdOptions.APS_REWARDED_ZONE_TYPE));
     }
 
     private void startActivity(final Intent intent) {

@@ -2,6 +2,8 @@ package com.tordetec.appsponsorsdk;
 
 import android.content.Context;
 
+import com.tordetec.appsponsorsdk.model.PopupAdOptions;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +42,7 @@ public class RewardedAd extends PopupAd {
 	 */
 	private static Map<String, Object> createDefaultOptionsMap(String pubUID) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("zone_type", "2");
+		map.put("zone_type", PopupAdOptions.APS_REWARDED_ZONE_TYPE);
 		map.put("pub_uid", pubUID);
 		return map;
 	}
