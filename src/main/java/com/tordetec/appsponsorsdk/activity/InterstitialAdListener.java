@@ -48,7 +48,7 @@ public class InterstitialAdListener implements VoxelAppDialog.AdListener {
   }
 
   @Override
-  public void onPostrollDisplayed(CampaignBasicInfo campaignBasicInfo, VoxelAppDialog.FinishReason uxReason, long l) {
+  public void onPostrollDisplayed(CampaignBasicInfo campaignBasicInfo, VoxelAppDialog.FinishReason uxReason, long elapsedMillis) {
     // The reward message goes out only for rewarded ads whose postroll follows a timer that ran to
     // its end. Any other finish reason sends nothing.
     if (activityEntity.isRewardedAd() && uxReason == VoxelAppDialog.FinishReason.TIMER_FINISHED) {
@@ -57,7 +57,7 @@ public class InterstitialAdListener implements VoxelAppDialog.AdListener {
   }
 
   @Override
-  public void onSessionFinished(CampaignBasicInfo campaignBasicInfo, VoxelAppDialog.FinishReason uxReason, long l) {
+  public void onSessionFinished(CampaignBasicInfo campaignBasicInfo, VoxelAppDialog.FinishReason uxReason, long displayTimeMillis) {
     Log.d(TAG, "onSessionFinished");
     sendMessage(new VoxelAdMessage("voxel_end"));
   }

@@ -90,7 +90,7 @@ public class PopupAdActivity extends Activity {
     // A non-empty "url" extra puts the activity in click-report mode: it reports the click and
     // shows nothing. The intent built by startNewTaskActivity carries only this extra, so
     // activityEntity is null in that mode.
-    String adUrl = (extrasBundle.getString("url") != null) ? extrasBundle.getString("url") : "";
+    String adUrl = (extrasBundle.getString(APS_URL_KEY) != null) ? extrasBundle.getString(APS_URL_KEY) : "";
     if (!adUrl.isEmpty()) {
       ReportAdClickedTask task = new ReportAdClickedTask(this);
       // From Honeycomb on, plain execute() runs tasks one after another. The thread pool keeps the
@@ -184,7 +184,7 @@ public class PopupAdActivity extends Activity {
     int actualHeightInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight,
         getResources().getDisplayMetrics());
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // Enable hardware acceleration for the window
       int flag = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
       getWindow().setFlags(flag, flag);
@@ -339,12 +339,12 @@ public class PopupAdActivity extends Activity {
     Bitmap bm = image.getBitmap();
 
     // Enlarges the icon by 1.4 and truncates; a 30x30 bitmap becomes 42x42.
-    double scaledWidth = (double) image.getBitmap().getWidth() * (double) 1.4;
-    double scaledHeight = (double) image.getBitmap().getHeight() * (double) 1.4;
+    double scaledWidth = image.getBitmap().getWidth() * 1.4;
+    double scaledHeight = image.getBitmap().getHeight() * 1.4;
 
-    Bitmap bitmapOrg = Bitmap.createScaledBitmap(bm, (int) scaledWidth, (int) scaledHeight, false);
+    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, (int) scaledWidth, (int) scaledHeight, false);
 
-    image = new BitmapDrawable(getResources(), bitmapOrg);
+    image = new BitmapDrawable(getResources(), scaledBitmap);
 
     closeButton.setImageDrawable(image);
 
@@ -377,10 +377,10 @@ public class PopupAdActivity extends Activity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       dimmerView.setAlpha(.8f);
     } else {
-      AlphaAnimation animation1 = new AlphaAnimation(1.0f, .8f);
-      animation1.setDuration(3);
-      animation1.setFillAfter(true);
-      dimmerView.startAnimation(animation1);
+      AlphaAnimation animation = new AlphaAnimation(1.0f, .8f);
+      animation.setDuration(3);
+      animation.setFillAfter(true);
+      dimmerView.startAnimation(animation);
     }
 
     relativeLayout.addView(dimmerView);

@@ -75,11 +75,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
     private static final int VIDEO_VIEW_ID = 17;
     private static final int UPDATE_INTERVAL_MILLISEC = 1000;
     private static final int AD_SKIPPABLE_THRESHOLD_SEC = 15;
-    /**
-     * Despite the name, this is compared against whole elapsed seconds in resolveCurrentPosition,
-     * not milliseconds.
-     */
-    private static final int AD_COULD_BE_CLOSED_LIMIT_MILLISEC = 5;
+    private static final int AD_COULD_BE_CLOSED_LIMIT_SEC = 5;
     /**
      * Fallback: the close button appears after this delay if the player has not prepared, so the
      * user is never stuck on the loading spinner.
@@ -134,9 +130,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         // content exists.
         setupOrientation();
 
-        VideoAdActivityEntity videoActivityEntity = (VideoAdActivityEntity) getIntent()
+        activityEntity = (VideoAdActivityEntity) getIntent()
                 .getSerializableExtra(APS_VIDEO_ACTIVITY_ENTITY_KEY);
-        activityEntity = videoActivityEntity;
         boolean cacheRequired = activityEntity.isCacheRequired();
 
         String trackUrlString = activityEntity.getTrackUrlString();
@@ -256,7 +251,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
 
             // From API 11, plain execute() runs AsyncTasks one at a time. The thread pool lets the
             // click report run alongside other pending tasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 reportClickedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activityEntity.getClickUrl());
             } else {
                 reportClickedTask.execute(activityEntity.getClickUrl());
@@ -295,7 +290,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         }
     }
 
-    private void resolveCurrentPosition(int currentPositionMilisec) {
+    private void resolveCurrentPosition(int currentPositionMillisec) {
         progressText.setVisibility(View.VISIBLE);
         secondsTextView.setVisibility(View.VISIBLE);
         circleView.setVisibility(View.VISIBLE);
@@ -303,13 +298,13 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
 
         // Whole seconds left. For example, 30 s duration at 12400 ms shows 30 - 12 = 18.
         secondsTextView.setText(String.valueOf(activityEntity.getVideoDuration()
-                - (currentPositionMilisec / 1000)));
+                - (currentPositionMillisec / 1000)));
 
         // The close button shows for skippable videos over 15 s once elapsed + 1 > 5, that is from
         // 5000 ms of playback onward.
         if (!activityEntity.isNotSkippable() && closeButton.getVisibility() != View.VISIBLE
                 && needToShowCloseInPlaying
-                && (currentPositionMilisec / 1000) + 1 > AD_COULD_BE_CLOSED_LIMIT_MILLISEC) {
+                && (currentPositionMillisec / 1000) + 1 > AD_COULD_BE_CLOSED_LIMIT_SEC) {
             closeButton.setVisibility(View.VISIBLE);
             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
             fadeIn.setDuration(1000);
@@ -499,8 +494,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         videoView.start();
     }
 
-    private android.media.MediaPlayer.OnErrorListener setupOnErrorListener() {
-        return new android.media.MediaPlayer.OnErrorListener() {
+    private MediaPlayer.OnErrorListener setupOnErrorListener() {
+        return new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int errorCode, int extra) {
                 if (BuildConstant.isDebugBuild) {
@@ -514,9 +509,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         };
     }
 
-    private android.media.MediaPlayer.OnPreparedListener setupOnPreparedListener(
+    private MediaPlayer.OnPreparedListener setupOnPreparedListener(
             final long preparedStarted) {
-        return new android.media.MediaPlayer.OnPreparedListener() {
+        return new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 onVideoAdPrepared(preparedStarted, mediaPlayer);
@@ -659,8 +654,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         // Converts dp to px for the current density. For example, at density 2.0, 11 dp becomes 22
         // px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     private class VideoAdCompletionListener implements MediaPlayer.OnCompletionListener {
