@@ -53,11 +53,11 @@ public class MessageCenter {
 	public void sendMessage(IMessage message) {
 		synchronized (MessageCenter.class) {
 			Class<? extends IMessage> msgClass = message.getClass();
-			WeakReference<IMessageReciver> weekRef = receiverMap.get(msgClass);
-			if (weekRef!=null) {
-				IMessageReciver reciver = weekRef.get();
-				if (reciver!=null)
-					reciver.onMessage(message);
+			WeakReference<IMessageReciver> weakRef = receiverMap.get(msgClass);
+			if (weakRef!=null) {
+				IMessageReciver receiver = weakRef.get();
+				if (receiver!=null)
+					receiver.onMessage(message);
 			}
 		}
 	}

@@ -8,11 +8,11 @@ import com.tordetec.appsponsorsdk.PopupAdListener;
  */
 public class VoxelAdMessageDispatcher implements MessageCenter.IMessageReciver {
 
-	private final VoxelAdMessageListener popupAdMessageListener;
+	private final VoxelAdMessageListener voxelAdMessageListener;
 	private PopupAdListener popupAdListener;
 
 	public VoxelAdMessageDispatcher(VoxelAdMessageListener listener) {
-		this.popupAdMessageListener = listener;
+		this.voxelAdMessageListener = listener;
 	}
 
 	public void setPopupAdMessageListener(PopupAdListener messageListener) {
@@ -24,16 +24,16 @@ public class VoxelAdMessageDispatcher implements MessageCenter.IMessageReciver {
 		final String msg = message.getMessage();
 		// A plain end does not fire the reward callback; only "voxel_end_reward" does.
 		if (msg.equals("voxel_end")) {
-			this.popupAdMessageListener.onVoxelEnd();
+			this.voxelAdMessageListener.onVoxelEnd();
 		} else if (msg.equals("voxel_end_reward")) {
 			// The internal listener runs before the public reward callback, which is skipped when
 			// unset.
-			this.popupAdMessageListener.onVoxelEndReward();
+			this.voxelAdMessageListener.onVoxelEndReward();
 			if (popupAdListener != null) {
 				this.popupAdListener.onRewardedAdFinished();
 			}
 		} else if (msg.equals("voxel_start")) {
-			this.popupAdMessageListener.onVoxelStart();
+			this.voxelAdMessageListener.onVoxelStart();
 		}
 	}
 

@@ -195,10 +195,10 @@ public class AdRequestBuilder {
      */
     private void withAndroidId(Activity activity) {
         // Use ANDROID ID if Google Play Services are not available
-        String android_id = Settings.Secure.getString(activity.getContentResolver(),
+        String androidId = Settings.Secure.getString(activity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        if (android_id != null) {
-            requestParameters.put(APS_DEVICE_ID_KEY, "and:" + android_id);
+        if (androidId != null) {
+            requestParameters.put(APS_DEVICE_ID_KEY, "and:" + androidId);
         }
     }
 
@@ -231,37 +231,37 @@ public class AdRequestBuilder {
         // below is used. Only peeked at: building the window here would race the main thread.
         View decor = activity.getWindow().peekDecorView();
         View root = decor != null ? decor.findViewById(android.R.id.content) : null;
-        float mDeviceWidth = root != null ? root.getMeasuredWidth() : 0;
-        float mDeviceHeight = root != null ? root.getMeasuredHeight() : 0;
+        float deviceWidth = root != null ? root.getMeasuredWidth() : 0;
+        float deviceHeight = root != null ? root.getMeasuredHeight() : 0;
 
         //if the measured dimensions are 0, fall back to the display size
-        if (mDeviceWidth < 1 || mDeviceHeight < 1) {
+        if (deviceWidth < 1 || deviceHeight < 1) {
             WindowManager wm = activity.getWindowManager();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 //api 13 or higher
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
-                mDeviceWidth = size.x;
-                mDeviceHeight = size.y;
-                Log.d(TAG, "level 13+ got device width " + String.valueOf(mDeviceWidth) + "and height " + String.valueOf(mDeviceHeight));
+                deviceWidth = size.x;
+                deviceHeight = size.y;
+                Log.d(TAG, "level 13+ got device width " + String.valueOf(deviceWidth) + "and height " + String.valueOf(deviceHeight));
             } else {
                 //api lower than 13
-                Display mDisplay = wm.getDefaultDisplay();
+                Display display = wm.getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
-                mDisplay.getMetrics(metrics);
-                mDeviceWidth = metrics.widthPixels;
-                mDeviceHeight = metrics.heightPixels;
-                Log.d(TAG, "got device width " + String.valueOf(mDeviceWidth) + "and height " + String.valueOf(mDeviceHeight));
+                display.getMetrics(metrics);
+                deviceWidth = metrics.widthPixels;
+                deviceHeight = metrics.heightPixels;
+                Log.d(TAG, "got device width " + String.valueOf(deviceWidth) + "and height " + String.valueOf(deviceHeight));
             }
         }
 
         // Sent in density-independent pixels. For example, 1080x1920 px at density 3.0 gives width
         // "360.0" and height "640.0".
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        float mConvertWidth = mDeviceWidth / metrics.density;
-        float mConvertHeight = mDeviceHeight / metrics.density;
-        requestParameters.put(APS_WIDTH_KEY, Float.toString(mConvertWidth));
-        requestParameters.put(APS_HEIGHT_KEY, Float.toString(mConvertHeight));
+        float convertedWidth = deviceWidth / metrics.density;
+        float convertedHeight = deviceHeight / metrics.density;
+        requestParameters.put(APS_WIDTH_KEY, Float.toString(convertedWidth));
+        requestParameters.put(APS_HEIGHT_KEY, Float.toString(convertedHeight));
     }
 
     private void withDeviceInformation() {
@@ -325,12 +325,12 @@ public class AdRequestBuilder {
     private void withNetworkParameters(Activity activity) {
         String networkInfo;
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi != null && mWifi.isConnected()) {
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null && wifi.isConnected()) {
             networkInfo = "2";
         } else {
-            NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mMobile != null && mMobile.isConnected()) {
+            NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile != null && mobile.isConnected()) {
                 networkInfo = "1";
             } else {
                 networkInfo = "0";

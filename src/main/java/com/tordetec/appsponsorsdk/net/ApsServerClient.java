@@ -97,8 +97,8 @@ public class ApsServerClient {
         String url = System.getProperty(BID_URL_PROPERTY, String.format("https://%s/%s", APS_HOSTNAME, APS_AD_PATH));
         HttpPost request = new HttpPost(url);
         try {
-        	JSONObject test = new JSONObject(requestParams);
-            request.setEntity(new StringEntity(test.toString(), "text/plain", "UTF-8"));
+        	JSONObject body = new JSONObject(requestParams);
+            request.setEntity(new StringEntity(body.toString(), "text/plain", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
         return request;
@@ -127,15 +127,15 @@ public class ApsServerClient {
 
     /**
      * && binds tighter than ||. A timeout of 0 or less always asks for caching; otherwise caching
-     * is needed only when Wi-Fi is off and the last request took at least mInitTimeout ms. With a
+     * is needed only when Wi-Fi is off and the last request took at least initTimeout ms. With a
      * 3000 ms timeout and a 3500 ms request, this is true on mobile and false on Wi-Fi.
      */
-    public boolean isCacheRequired(int mInitTimeout) {
+    public boolean isCacheRequired(int initTimeout) {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mInitTimeout <= 0
-                || (mWifi == null || !mWifi.isConnected())
-                && getAdMetadata().getRequestUsedTime() >= mInitTimeout;
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return initTimeout <= 0
+                || (wifi == null || !wifi.isConnected())
+                && getAdMetadata().getRequestUsedTime() >= initTimeout;
     }
 
 }

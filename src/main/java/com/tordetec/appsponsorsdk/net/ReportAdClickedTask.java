@@ -65,11 +65,11 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
     private void startActivity(String url) {
 
         url = convertLinkForMarket(url);
-        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK opens the target in its own task, apart from the activity finished next.
-        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            this.activity.startActivity(myIntent);
+            this.activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No activity opens the ad's link: " + url);
         }

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 
 class DefaultPrivateSettingsManager extends AbstractAndroidPrefSettingsManager implements PrivateSettingsManager {
 
-	private static final String APS_PREFENCE_NAME = "com.tordetec.appsponsorsdk.private";
+	private static final String APS_PREFERENCE_NAME = "com.tordetec.appsponsorsdk.private";
 
 	private static final String APS_KEY_CHECK_TIME = "check_time";
 	private static final String APS_KEY_LATENCY = "latency";
 
 	public DefaultPrivateSettingsManager(Context context) {
-		super(context, APS_PREFENCE_NAME);
+		super(context, APS_PREFERENCE_NAME);
 	}
 
 	@Override
@@ -70,13 +70,13 @@ class DefaultPrivateSettingsManager extends AbstractAndroidPrefSettingsManager i
 
 		} else {
 
-			String[] tmpArr = previousTimeStampAndCount.split(",");
+			String[] parts = previousTimeStampAndCount.split(",");
 
-			if (tmpArr.length != 2)
+			if (parts.length != 2)
 
 				return 1;
 
-			return Integer.parseInt(tmpArr[1]);
+			return Integer.parseInt(parts[1]);
 
 		}
 	}
@@ -91,11 +91,11 @@ class DefaultPrivateSettingsManager extends AbstractAndroidPrefSettingsManager i
 		int sessionDepth = 1;
 
 		if (previousTimeStampAndCount.length() > 0) {
-			String[] tmpArr = previousTimeStampAndCount.split(",");
-			if (tmpArr.length == 2) {
+			String[] parts = previousTimeStampAndCount.split(",");
+			if (parts.length == 2) {
 				
-				int previousTimeStamp = Integer.parseInt(tmpArr[0]);
-				sessionDepth = Integer.parseInt(tmpArr[1]);  
+				int previousTimeStamp = Integer.parseInt(parts[0]);
+				sessionDepth = Integer.parseInt(parts[1]);  
 				
 				// A call within 1200 s of the previous one grows the depth. With "1000,3" stored,
 				// a call at 2000 returns 4, and a call at 2300 returns 1.

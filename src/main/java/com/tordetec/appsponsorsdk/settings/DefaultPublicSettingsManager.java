@@ -9,11 +9,11 @@ class DefaultPublicSettingsManager extends AbstractAndroidPrefSettingsManager
     /**
      * A separate preference file from the private settings.
      */
-    private static final String APS_PREFENCE_NAME = "com.tordetec.appsponsorsdk.public";
+    private static final String APS_PREFERENCE_NAME = "com.tordetec.appsponsorsdk.public";
     private static final String APS_GOOGLE_PLAY_SERVICES_CHECK = "googleServicesCheck";
 
     public DefaultPublicSettingsManager(Context context) {
-        super(context, APS_PREFENCE_NAME);
+        super(context, APS_PREFERENCE_NAME);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.tordetec.appsponsorsdk.BuildConstant;
+import com.tordetec.appsponsorsdk.PopupAd;
 import com.tordetec.appsponsorsdk.utils.IOUtils;
 
 import java.io.File;
@@ -335,7 +336,7 @@ public class VideoCacheHelper {
 			@Override
 			protected Long doInBackground(String... urlStrings) {
 				if (urlStrings.length < 1) {
-					return 0l;
+					return 0L;
 				}
 				HttpURLConnection connection = null;
 				long total = 0;
@@ -348,9 +349,9 @@ public class VideoCacheHelper {
 					connection.setConnectTimeout(10 * 60 * 1000);
 					connection.connect();
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						int c = connection.getContentLength();
+						int contentLength = connection.getContentLength();
 						if (BuildConstant.isDebugBuild) {
-							Log.d(TAG, "video file size " + c / 1024 + "k");
+							Log.d(TAG, "video file size " + contentLength / 1024 + "k");
 						}
 						// The file is created only after an HTTP 200, so other response codes
 						// leave no cache entry.
@@ -391,7 +392,7 @@ public class VideoCacheHelper {
 				}
 				// The task result is always 0 and the caller ignores it. Completion is reported
 				// only through the listener.
-				return 0l;
+				return 0L;
 			}
 		};
 
@@ -399,10 +400,10 @@ public class VideoCacheHelper {
 		try {
 			long videoCacheTimeout = timeout; 
 			if (videoCacheTimeout == 0) {
-				// A timeout of 0 means it was never set, so it falls back to 30000 ms.
-				videoCacheTimeout = 30000; // 30 secondes timeout
+				// A timeout of 0 means it was never set, so it falls back to the default load timeout.
+				videoCacheTimeout = PopupAd.APS_DEFAULT_LOAD_TIMEOUT_MILLISECONDS;
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// get() blocks the calling thread until the download ends or the timeout passes,
 				// so handleFile does not return before then. THREAD_POOL_EXECUTOR from API 11
 				// keeps this download from queuing behind other tasks on the serial executor.
@@ -456,7 +457,7 @@ public class VideoCacheHelper {
 		// A null or empty url yields null. The caller then does nothing and sends no callback.
 		if (null != url && !url.isEmpty()) {
 			try {
-				MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+				MessageDigest digest = MessageDigest.getInstance("MD5");
 				digest.update(url.getBytes());
 				byte messageDigest[] = digest.digest();
 
