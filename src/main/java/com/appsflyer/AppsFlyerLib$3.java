@@ -12,16 +12,16 @@ final class AppsFlyerLib$3
 {
 
     private AppsFlyerLib lib;
-    private Map attributionData;
-    private WeakReference contextRef;
+    private Map<String, String> attributionData;
+    private WeakReference<Context> contextRef;
 
     // Stores the attribution data as JSON while the context is still alive
     private void saveDeeplinkAttribution(Map<String, String> map)
     {
         if (contextRef.get() != null)
         {
-            String s = (new JSONObject(map)).toString();
-            AppsFlyerLib.saveValue((Context)contextRef.get(), "deeplinkAttribution", s);
+            String json = new JSONObject(map).toString();
+            AppsFlyerLib.saveValue(contextRef.get(), "deeplinkAttribution", json);
         }
     }
 
@@ -30,29 +30,29 @@ final class AppsFlyerLib$3
     {
         // Incoming values are merged into the shared map, overwriting existing keys, before it is
         // saved and passed on.
-        for (String s : map.keySet())
-            attributionData.put(s, map.get(s));
+        for (String key : map.keySet())
+            attributionData.put(key, map.get(key));
 
         saveDeeplinkAttribution(attributionData);
         AppsFlyerLib.access$4700(attributionData);
     }
 
     @Override
-    public final void onFailure(String s)
+    public final void onFailure(String error)
     {
         // Nothing is saved unless a conversion listener is registered; the map saved then is the
         // one this object was given.
         if (AppsFlyerLib.conversionListener != null)
         {
             saveDeeplinkAttribution(attributionData);
-            AppsFlyerLib.conversionListener.onAttributionFailure(s);
+            AppsFlyerLib.conversionListener.onAttributionFailure(error);
         }
     }
 
-    AppsFlyerLib$3(AppsFlyerLib appsflyerlib, Map map, WeakReference weakreference)
+    AppsFlyerLib$3(AppsFlyerLib lib, Map<String, String> attributionData, WeakReference<Context> contextRef)
     {
-        lib = appsflyerlib;
-        attributionData = map;
-        contextRef = weakreference;
+        this.lib = lib;
+        this.attributionData = attributionData;
+        this.contextRef = contextRef;
     }
 }
