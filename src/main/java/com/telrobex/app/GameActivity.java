@@ -390,8 +390,8 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
     public String deviceMacAddress() {
         try {
             final WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-            final WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
-            return mWifiInfo.getMacAddress();
+            final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            return wifiInfo.getMacAddress();
         } catch (Throwable ex) {
             JniApp.warn(ex.toString());
             return "";
@@ -400,8 +400,7 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
 
     public String deviceAndroidId() {
         try {
-            String android_id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
-            return android_id;
+            return android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         } catch (Throwable ex) {
             JniApp.warn(ex.toString());
             return "";
@@ -550,19 +549,19 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
 		JniApp.log("TAPJOY initTapjoy");
     	
     	String appKey = "";
-    	String secreteKey = "";
+    	String secretKey = "";
     	
     	if (isAmazonInstall()) {
     	} else {
     		JniApp.log("initTapjoy Google Play");
         	appKey = JniApp.tapjoyAppIdGooglePlay();
-        	secreteKey = JniApp.tapjoySecretGooglePlay();
+        	secretKey = JniApp.tapjoySecretGooglePlay();
     	}
 
-    	if (appKey.length() > 0 && secreteKey.length() > 0) {
+    	if (appKey.length() > 0 && secretKey.length() > 0) {
     		tapjoyEnabled = true;
     		JniApp.log("Tapjoy Version: 10.2.0");
-    		TapjoyConnect.requestTapjoyConnect(this, appKey, secreteKey);
+    		TapjoyConnect.requestTapjoyConnect(this, appKey, secretKey);
     		return true;
     	} else {
     		tapjoyEnabled = false;
@@ -1541,11 +1540,11 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
         requestsDialog.show();
     }
 	
-	public boolean facebookInviteFriends(final String msg, final String To) {
+	public boolean facebookInviteFriends(final String msg, final String to) {
 		JniApp.log("Made it into facebookInviteFriends");
 		runOnUiThread(new Runnable() {
             public void run() {
-            	showRequestsDialog(msg, To);
+            	showRequestsDialog(msg, to);
             }
          });
     	return false;
@@ -1606,8 +1605,7 @@ public abstract class GameActivity extends Activity implements FlurryAdListener 
     	ByteBuffer byteBuffer = ByteBuffer.allocate(bmp.getRowBytes() * bmp.getHeight());
     	bmp.copyPixelsToBuffer(byteBuffer);
     	
-    	String str = new String(bmp.getWidth() + "," + bmp.getHeight() + ";" + Base64.encode(byteBuffer.array()));
-    	return  str;
+    	return bmp.getWidth() + "," + bmp.getHeight() + ";" + Base64.encode(byteBuffer.array());
     }
 
     public String getAdvertisingId() {

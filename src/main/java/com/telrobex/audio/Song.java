@@ -26,7 +26,7 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 	}
 	
 	// Play a new song
-	public void playNew(String name, float volume, boolean bSong) {
+	public void playNew(String name, float volume, boolean loop) {
 		if (loadingPlayer != null)
 			loadingPlayer.release();
 		loadingPlayer = new MediaPlayer();
@@ -35,7 +35,7 @@ public class Song implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
 		// Volume and looping are stored here because they can only be applied after the
 		// asynchronous prepare completes.
 		lastVolume = volume;
-		loop = bSong;
+		this.loop = loop;
 		try {
 			AssetFileDescriptor fd = activity.getAssets().openFd(name);
 			loadingPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

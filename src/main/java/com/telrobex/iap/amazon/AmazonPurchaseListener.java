@@ -65,13 +65,13 @@ public class AmazonPurchaseListener implements PurchasingListener {
 	 */
 	private static int _numValidReceipts(PurchaseUpdatesResponse response)
 	{
-		int iRet = 0;
+		int count = 0;
 		for (Receipt receipt : response.getReceipts())
 		{
 			if (!receipt.isCanceled())
-				++iRet;
+				++count;
 		}
-		return iRet;
+		return count;
 	}
 
     @Override
@@ -127,18 +127,18 @@ public class AmazonPurchaseListener implements PurchasingListener {
         // Success forwards the sku, receipt id and user id to game code. Verification and
         // fulfilment happen there, not in this class.
         if (requestStatus.equals(PurchaseResponse.RequestStatus.SUCCESSFUL)) {
-        	Receipt purchaseRecept = response.getReceipt();
-        	JniApp.amazonInAppPurchaseComplete(purchaseRecept.getSku(), purchaseRecept.getReceiptId(), response.getUserData().getUserId());
+        	Receipt purchaseReceipt = response.getReceipt();
+        	JniApp.amazonInAppPurchaseComplete(purchaseReceipt.getSku(), purchaseReceipt.getReceiptId(), response.getUserData().getUserId());
             final String receiptStatement = String.format("onPurchaseResponse - IAP success received. Need to verify receipt then fulfill IAP. \nIAP info:\n%s", response.toString());
             JniApp.log(receiptStatement);
         } else {
-            Receipt purchaseRecept = response.getReceipt();
+            Receipt purchaseReceipt = response.getReceipt();
         	
         	// Report the failure for the receipt's sku, or for the requested sku when there is no receipt
-        	if( purchaseRecept != null ) {
+        	if( purchaseReceipt != null ) {
         		// Both failure paths report the same result code, 4. They differ only in where the
         		// sku comes from.
-        		JniApp.reportPurchaseResult(purchaseRecept.getSku(), 4);
+        		JniApp.reportPurchaseResult(purchaseReceipt.getSku(), 4);
         	}
         	else {
         		JniApp.reportPurchaseResult(amzPurchaseIapSku, 4);
