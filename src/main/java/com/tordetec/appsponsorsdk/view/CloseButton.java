@@ -16,7 +16,7 @@ import android.widget.ImageButton;
  */
 public class CloseButton extends ImageButton {
 
-    private static final float buttonExtraDipsOnEachSide = 50;
+    private static final float BUTTON_EXTRA_PIXELS = 50;
 
 
     public CloseButton(final Context context) {
@@ -49,9 +49,9 @@ public class CloseButton extends ImageButton {
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, (int)(bd.getBitmap().getWidth()*1.4), (int)(bd.getBitmap().getHeight()*1.4), false);
         setImageDrawable(new BitmapDrawable(getResources(), bitmapResized));
 
-        // Must follow setLayoutParams above, or getLayoutParams() is null. The constant is added
-        // as raw pixels, so a 56-pixel image gives a 106-pixel view.
-        getLayoutParams().height = (int) (bitmapResized.getHeight() + buttonExtraDipsOnEachSide);
-        getLayoutParams().width  = (int) (bitmapResized.getWidth() + buttonExtraDipsOnEachSide);
+        // Must follow setLayoutParams above, or getLayoutParams() is null. A 56-pixel image gives a
+        // 106-pixel view.
+        getLayoutParams().height = (int) (bitmapResized.getHeight() + BUTTON_EXTRA_PIXELS);
+        getLayoutParams().width  = (int) (bitmapResized.getWidth() + BUTTON_EXTRA_PIXELS);
     }
 }
