@@ -39,6 +39,7 @@ public class VoxelStaticPreroll extends Dialog implements VoxelAppDialog {
 
     /**
      * @throws FileNotFoundException when the creative for the current orientation is not cached
+     *         or is still downloading
      */
     public VoxelStaticPreroll(Activity activity, CampaignInfo campaign) throws FileNotFoundException {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -53,7 +54,8 @@ public class VoxelStaticPreroll extends Dialog implements VoxelAppDialog {
             throw new FileNotFoundException("No static creative for " + orientation);
         }
         AssetManager.FetchItem item = assets.new FetchItem(creative.getAssetKey(), creative.getImageURL());
-        if (!item.isCached()) {
+        // A creative still downloading is not cached; isCached would delete it as a stale partial file.
+        if (item.getIncompleteFile().exists() || !item.isCached()) {
             throw new FileNotFoundException("Static creative not cached: " + creative.getAssetKey());
         }
         mCreativePath = item.getPath().getAbsolutePath();

@@ -106,7 +106,7 @@ public class DisplayTest extends VoxelTestBase {
     }
 
     @Test
-    public void staticPrerollShowsCachedCreativeAndPlayOpensStore() {
+    public void staticPrerollShowsCachedCreativeAndPlayOpensStore() throws Exception {
         awaitConnectable();
         prepare(103);
         awaitCached("campaign_103_phone_portrait_img");
@@ -123,7 +123,20 @@ public class DisplayTest extends VoxelTestBase {
         assertEquals("static", server.requests("/ad_server/report").get(0).param("type"));
 
         heard.clear();
-        new File(activity.getCacheDir(), "vxl_assets/campaign_103_phone_portrait_img").delete();
+        File creative = new File(activity.getCacheDir(), "vxl_assets/campaign_103_phone_portrait_img");
+        File incomplete = new File(creative.getPath() + ".incomplete");
+        assertTrue(incomplete.createNewFile());
+        assertTrue(VoxelSDK.displayInterstitial(activity, 103, listener));
+        awaitHeard("displayFailed");
+        assertTrue(creative.exists());
+        incomplete.delete();
+        heard.clear();
+        assertTrue(VoxelSDK.displayInterstitial(activity, 103, listener));
+        awaitHeard("displayed");
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        heard.clear();
+        creative.delete();
         assertTrue(VoxelSDK.displayInterstitial(activity, 103, listener));
         awaitHeard("displayFailed");
     }
